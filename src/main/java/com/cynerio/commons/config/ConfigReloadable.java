@@ -1,0 +1,9 @@
+package com.cynerio.commons.config;
+
+public interface ConfigReloadable {
+	
+	public void refresh();
+	
+	public boolean isLoaded();
+
+}
