@@ -440,8 +440,7 @@ public class FtpUtil {
 		}
 		
 		
-		// Even after a successful upload and rename, control reaches this throw.
-		throw new RuntimeException("not implement uploadex().");
+		return true;
 	}
 
 	public boolean moveFiles(Collection<File> moveFiles, String tempPrefix)

@@ -1,0 +1,36 @@
+package com.cynerio.commons.pingapp.model.support;
+
+import com.cynerio.commons.pingapp.model.ActiveReqVO;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * デフォルトActive通信用要求VO.
+ */
+public class DefaultActiveReqVO implements ActiveReqVO {
+
+    /** データ */
+    private Object data;
+
+    @Override
+    public Object getData() {
+        return data;
+    }
+
+    @Override
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(data);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        data = in.readObject();
+    }
+}
