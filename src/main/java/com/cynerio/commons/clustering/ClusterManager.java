@@ -153,6 +153,8 @@ public class ClusterManager implements ClustDataSender, InitializingBean, Applic
 	}
 	
 	public void stopCluster() {
+		clusterExecutor.shutdownNow();
+		executor.shutdownNow();
 		try {
 			logger.warn("Cluster main threads shutdown: " + clusterExecutor.awaitTermination(10, TimeUnit.SECONDS));
 		} catch(Exception ignored) {
