@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Excel reports (J16): an .xls built with ExcelManager and read back with POI.
  */
-class ExcelManagerTest {
+public class ExcelManagerTest {
 
     /** A report row bean. */
     public static class Member {

@@ -3,6 +3,7 @@ package com.cynerio.commons.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cynerio.commons.report.ExcelManagerTest.Member;
 import com.cynerio.commons.report.ExcelWebFactory;
 import com.cynerio.commons.util.StringUtil;
 
@@ -25,25 +26,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 class WebViewTest {
 
-    /** A row of a list screen. */
-    public static class UserRow {
-        private final String name;
-        private final int age;
-
-        public UserRow(String name, int age) {
-            this.name = name;
-            this.age = age;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public int getAge() {
-            return age;
-        }
-    }
-
     private static ClassPathXmlApplicationContext ctx;
 
     @BeforeAll
@@ -61,7 +43,7 @@ class WebViewTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("result", "ok");
-        data.put("user", new UserRow("김", 31));
+        data.put("user", new Member("김", 31));
 
         JsonView.callback(data, response);
 
@@ -70,7 +52,7 @@ class WebViewTest {
         assertEquals("{\"result\":\"ok\",\"user\":{\"age\":31,\"name\":\"김\"}}", response.getContentAsString());
 
         response = new MockHttpServletResponse();
-        JsonView.callback(new UserRow("lee", 40), response, "UTF-8", "age");
+        JsonView.callback(new Member("lee", 40), response, "UTF-8", "age");
         assertEquals("{\"name\":\"lee\"}", response.getContentAsString());
     }
 
@@ -114,7 +96,7 @@ class WebViewTest {
     void excelWebFactoryWritesTitleHeaderAndRows() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
         ExcelWebFactory.createExcel("users", "User list;2026", "Name;Age", "name;age", "4000;",
-                Arrays.asList(new UserRow("kim", 31), new UserRow("lee", 40)), response);
+                Arrays.asList(new Member("kim", 31), new Member("lee", 40)), response);
 
         assertTrue(response.getHeader("Content-Disposition").contains("filename=users.xls"));
         try (HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray()))) {
