@@ -206,7 +206,7 @@ public class FtpUtil {
 				}
 				// Change FTP Directory
 				if (this.ftpClient.changeWorkingDirectory(this.hostPath) ||
-						this.ftpClient.makeDirectory(this.hostPath)) {
+						(this.ftpClient.makeDirectory(this.hostPath) && this.ftpClient.changeWorkingDirectory(this.hostPath))) {
 				} else {
 					throw new NotChangeFtpDirectoryException("ftp host 경로를 변경할 수 없습니다.(host path:"+this.hostPath+")");
 				}
@@ -254,10 +254,9 @@ public class FtpUtil {
 
 		FTPFile[] ftpFiles = this.ftpClient.listFiles();
 		
-		// The filtered listing is taken from hostPath, the unfiltered one from the current
-		// directory, which connect already set to hostPath.
+		// Both listings read the current directory, which connect already set to hostPath.
 		if(this.downloadFileFilter!=null)
-			ftpFiles = this.ftpClient.listFiles(this.hostPath, this.downloadFileFilter);
+			ftpFiles = this.ftpClient.listFiles(null, this.downloadFileFilter);
 		else
 			ftpFiles = this.ftpClient.listFiles();
 

@@ -55,10 +55,14 @@ class FtpUtilTest {
         server.stop();
     }
 
-    private FtpUtil ftp(String password) {
+    private FtpUtil.Builder builder(String password) {
         return new FtpUtil.Builder().hostName("127.0.0.1").port(String.valueOf(server.getServerControlPort()))
                 .user("agent").password(password).hostPath(IN).localPath(local.toString()).encode("UTF-8")
-                .passive(true).build();
+                .passive(true);
+    }
+
+    private FtpUtil ftp(String password) {
+        return builder(password).build();
     }
 
     private String serverText(String path) throws Exception {
@@ -93,6 +97,26 @@ class FtpUtilTest {
         assertTrue(ftp("secret").uploadex(localFile("data.dat", "renamed"), "tmp_"));
         assertEquals("renamed", serverText(IN + "/data.dat"));
         assertFalse(fs.exists(IN + "/tmp_data.dat"));
+    }
+
+    @Test
+    void uploadToMissingHostPathLandsInTheNewDirectory() throws Exception {
+        builder("secret").hostPath("/home/ftp/newdir").build().upload(localFile("new-dir.txt", "fresh"));
+
+        assertEquals("fresh", serverText("/home/ftp/newdir/new-dir.txt"));
+        assertFalse(fs.exists("/home/ftp/new-dir.txt"));
+    }
+
+    @Test
+    void filteredDownloadReadsRelativeHostPath() throws Exception {
+        fs.add(new FileEntry(IN + "/report.txt", "r"));
+        fs.add(new FileEntry(IN + "/data.bin", "d"));
+        fs.add(new FileEntry("/home/ftp/home.txt", "h"));
+
+        List<File> files = builder("secret").hostPath("in")
+                .downloadFileFilter(f -> f.getName().endsWith(".txt")).build().download(false);
+
+        assertEquals(Collections.singletonList(local.resolve("report.txt").toFile()), files);
     }
 
     @Test
