@@ -24,6 +24,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.filter.GenericFilterBean;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * 특정 IP만 접속을 허용하는 필터입니다. 
@@ -89,11 +90,11 @@ public class AccessIpFilter extends GenericFilterBean implements ApplicationCont
     }
     
     private boolean isExcludeUrls(HttpServletRequest request) {
-        String uri = request.getRequestURI();
+        String uri = UrlPathHelper.defaultInstance.getRequestUri(request);
         String contextRoot = request.getContextPath();
         if(!StringUtils.isEmpty(contextRoot)) uri = uri.substring(contextRoot.length());
         
-        if(!StringUtils.isEmpty(confirmUrl) && uri.endsWith(confirmUrl)) return true;
+        if(!StringUtils.isEmpty(confirmUrl) && uri.equals(confirmUrl)) return true;
         
         if(this.excludeAntPatternList == null || this.excludeAntPatternList.isEmpty()) return false;
         
@@ -127,7 +128,7 @@ public class AccessIpFilter extends GenericFilterBean implements ApplicationCont
     
     /**
      * 승인 확인을 받을 화면 url 입니다.<br/>
-     * 요청 url 이 이 값으로 끝나면 필터에서 제외됩니다.
+     * 요청 url 이 이 값과 같으면 필터에서 제외됩니다.
      * @param confirmUrl
      */
     public void setConfirmUrl(String confirmUrl) {

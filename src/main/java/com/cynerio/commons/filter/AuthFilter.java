@@ -18,6 +18,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.filter.GenericFilterBean;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * url 이 접속해도 되는 권한인지 판단하는 필터입니다.<br/>
@@ -96,7 +97,7 @@ public class AuthFilter extends GenericFilterBean {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
         
-        String url = request.getRequestURI();
+        String url = UrlPathHelper.defaultInstance.getRequestUri(request);
         String contextPath = request.getContextPath();
         if(!StringUtils.isEmpty(contextPath)) url = url.substring(contextPath.length());
         
@@ -115,7 +116,7 @@ public class AuthFilter extends GenericFilterBean {
             logger.debug("URL : " + url);
         }
         
-        boolean isLoginUrl = url.indexOf(loginUrl) > -1;
+        boolean isLoginUrl = url.equals(loginUrl);
         if(isLoginUrl) {
             chain.doFilter(req, res);
             return;
@@ -167,6 +168,7 @@ public class AuthFilter extends GenericFilterBean {
             if(!result.isMatch()) continue;
             
             isAuthError = result.getAuthType() == AuthResult.Deny;
+            break;
         }
         
         if(isAuthError) {

@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.StringUtils;
 import org.springframework.web.filter.GenericFilterBean;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * spring security 로그인 처리 이외의 로그인 처리를 위한 필터<br/>
@@ -62,7 +63,7 @@ public class LoginBeanFilter extends GenericFilterBean {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
         
-        String url = request.getRequestURI();
+        String url = UrlPathHelper.defaultInstance.getRequestUri(request);
         String contextPath = request.getContextPath();
         if(!StringUtils.isEmpty(contextPath)) url = url.substring(contextPath.length());
         
@@ -76,7 +77,7 @@ public class LoginBeanFilter extends GenericFilterBean {
             }
         }
         
-        boolean isLoginUrl = url.indexOf(this.loginUrl) > -1;
+        boolean isLoginUrl = url.equals(this.loginUrl);
         
         HttpSession session = request.getSession(false);
         Object loginVo = null;

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class PagingHelper {
 
@@ -38,7 +39,7 @@ public class PagingHelper {
 		String pagingRow = request.getParameter("pagingRow");
 		String formName = request.getParameter("formName");
 		
-		int requestRowNo = StringUtils.isEmpty(pagingRow) ? 0 : Integer.parseInt(pagingRow);
+		int requestRowNo = NumberUtils.toInt(pagingRow);
 		if(requestRowNo > 0){
 			this.rowNo = requestRowNo;
 		}else{
@@ -118,6 +119,7 @@ public class PagingHelper {
 			
 			if(StringUtils.isEmpty(currentPage)){ currentPage = "1"; }
 			this.currentPage = Integer.parseInt(currentPage.trim());
+			if(this.currentPage < 1){ this.currentPage = 1; }
 			this.totalRow = totalRow;
 			
 			// paging 처리하기 위한 페이지수
@@ -144,8 +146,8 @@ public class PagingHelper {
 			setPagingRow(this.currentPage);
 			setPagingColumn(this.currentPage);
 		} catch (NumberFormatException ex) {
-			this.currentPage = 1;
-			this.totalRow = 0;
+			// 숫자가 아닌 페이지 번호는 1 페이지로 계산한다.
+			setCurrentPageAndTotalRow("1", totalRow);
 		}
 	}
 
@@ -261,7 +263,7 @@ public class PagingHelper {
 		if (prevPageBlock == -1) {
 			buf.append("<span class='next'>" + btnPre + "</span>\n");
 		} else {
-			buf.append(makePageLink(prevPageBlock, btnPre, "next", "다음으로"));
+			buf.append(makePageLink(prevPageBlock, btnPre, "next", "이전으로"));
 		}
 
 		if(pagingColumn == null){ 
@@ -289,7 +291,7 @@ public class PagingHelper {
 		if (nextPageBlock == -1) {
 			buf.append("<span class='prev'>" + btnNext + "</span>\n");	//다음버튼 비활성화
 		} else {
-			buf.append(makePageLink(nextPageBlock, btnNext, "prev", "이전으로"));
+			buf.append(makePageLink(nextPageBlock, btnNext, "prev", "다음으로"));
 		}
 		if (currentPage < totalPage) {
 			buf.append(makePageLink(totalPage, btnEnd, "end", "끝으로"));
@@ -306,7 +308,8 @@ public class PagingHelper {
 	
 	private String makePageLink(int pageIndex, String html, String styleClass, String tooltipMessage ) {
 		// formName은 request 값일 수 있으므로 JS 문자열과 HTML 속성에 맞게 escape 한다.
-		String safeFormName = StringEscapeUtils.escapeHtml4(StringEscapeUtils.escapeEcmaScript(formName));
+		// javascript: 링크는 실행 전에 %xx 를 풀기 때문에 % 도 %25 로 바꾼다.
+		String safeFormName = StringEscapeUtils.escapeHtml4(StringEscapeUtils.escapeEcmaScript(formName).replace("%", "%25"));
 		return "<span class='" + styleClass + "'><a href=\"javascript:js_gotoPage('" + safeFormName + "'," 
 				+ pageIndex + "," + this.totalRow + ")\" "+ (tooltipMessage != null ? "title=\""
 				+ tooltipMessage + "\"" : "") + ">" + html + "</a></span>\n";

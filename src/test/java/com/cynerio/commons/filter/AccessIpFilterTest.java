@@ -106,10 +106,19 @@ class AccessIpFilterTest {
         assertNull(chain.getRequest());
         assertEquals("/app/confirm.do", response.getRedirectedUrl());
         assertTrue(passes("subnetFilter", "/confirm.do", "172.16.5.1"));
+        assertFalse(passes("subnetFilter", "/main.do;/confirm.do", "172.16.5.1"), "only the confirm page itself");
+        assertFalse(passes("subnetFilter", "/admin/confirm.do", "172.16.5.1"));
+        assertFalse(manager.isInRange("2001:db8::5"), "an IPv6 client is in no IPv4 subnet");
 
         manager.addNetworkID("172.16.5.0", "255.255.255.128");
         assertTrue(passes("subnetFilter", "/main.do", "172.16.5.1"));
         assertFalse(manager.isInRange("172.16.5.200"));
+
+        service.add("172.16.6.10", "~", "172.16.6.20", "Y");
+        manager.refresh();
+        assertTrue(manager.isInRange("172.16.6.15"), "a range rule");
+        assertFalse(manager.isInRange("172.16.6.21"));
+        assertTrue(manager.isInRange("172.16.4.77"));
     }
 
     @Test

@@ -98,6 +98,7 @@ class AuthFilterTest {
         assertEquals(616, status("antAuthFilter", "/admin/users.do", new MemberVO("kim", "C09")));
         assertEquals(200, status("antAuthFilter", "/admin/users.do", new MemberVO("kim", "A02")));
         assertEquals(200, status("antAuthFilter", "/board/list.do", new MemberVO("kim", "C09")));
+        assertEquals(616, status("antAuthFilter", "/admin;v=1/users.do", new MemberVO("kim", "B01")), "path parameter");
 
         MockHttpServletRequest rootRequest = new MockHttpServletRequest();
         assertEquals(200, status("antAuthFilter", "/admin/users.do", new MemberVO("root", "SUPER"), rootRequest));
@@ -108,6 +109,8 @@ class AuthFilterTest {
     void excludesAndLoginUrlPassWithoutSession() throws Exception {
         assertEquals(200, status("antAuthFilter", "/public/help.do", null));
         assertEquals(200, status("antAuthFilter", "/login.do", null));
+        assertEquals(616, status("antAuthFilter", "/admin/users.do;/login.do", null), "only the login page itself");
+        assertEquals(616, status("antAuthFilter", "/admin/login.do", null));
     }
 
     @Test
@@ -117,5 +120,6 @@ class AuthFilterTest {
         assertEquals(200, status("daoAuthFilter", "/report/list.do", new MemberVO("kim", "A01")));
         assertEquals(616, status("daoAuthFilter", "/report/list.do", new MemberVO("park", "B02")));
         assertEquals(200, status("daoAuthFilter", "/board/list.do", new MemberVO("park", "B02")));
+        assertEquals(616, status("daoAuthFilter", "/report/secret;v=1/a.do", new MemberVO("kim", "A01")), "path parameter");
     }
 }

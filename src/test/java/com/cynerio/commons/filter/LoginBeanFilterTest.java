@@ -52,6 +52,7 @@ class LoginBeanFilterTest {
 
         chain = new MockFilterChain();
         assertEquals(615, call("/board/list.do", "not a member vo", chain).getStatus(), "a vo of another class");
+        assertEquals(615, call("/board/list.do;/login.do", null, chain).getStatus(), "only the login page itself");
     }
 
     @Test

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.AntPathMatcher;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * Checks one Ant pattern against the request path. A code on the deny list wins over the access
@@ -53,7 +54,7 @@ public class AntUrlPatternCheckor implements AuthCheckor {
 	public AuthResult checkAuth(HttpServletRequest request, String authCode) {
 		boolean isMatch = false;
 		try {
-			String uri = request.getRequestURI();
+			String uri = UrlPathHelper.defaultInstance.getRequestUri(request);
 			String contextPath = request.getContextPath();
 			if (!StringUtils.isEmpty(contextPath)) {
 				// Strips the context path so patterns are written relative to the application,

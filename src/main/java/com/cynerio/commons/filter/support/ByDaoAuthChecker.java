@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.util.AntPathMatcher;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * Loads deny and access patterns from the DAO and swaps them in under a write lock so reloads
@@ -46,7 +47,7 @@ public class ByDaoAuthChecker implements AuthCheckor, ConfigReloadable,
 
 		public boolean isMatch(HttpServletRequest request) {
 			try {
-				String uri = request.getRequestURI();
+				String uri = UrlPathHelper.defaultInstance.getRequestUri(request);
 				String contextPath = request.getContextPath();
 				if (!StringUtils.isEmpty(contextPath)) {
 					uri = uri.substring(contextPath.length());

@@ -91,7 +91,7 @@ public class CastlePolicy {
             boolean isDetected = compareRegex(regex, value);
             if (isDetected) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(String.format("SQL_Injection \uacf5\uaca9\ud328\ud134\ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: value", regex, value));
+                    logger.debug(String.format("SQL_Injection \uacf5\uaca9\ud328\ud134\ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: %s", regex, value));
                 }
                 result.setPass(false);
                 String message = "\uc815\ucc45\uc5d0 \uc704\ubc30\ub41c \ub2e8\uc5b4\ub098 \ubb38\uc7a5\uc774 \ud3ec\ud568\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.";
@@ -119,7 +119,7 @@ public class CastlePolicy {
             boolean isDetected = compareRegex(regex, value);
             if (isDetected) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(String.format("XSS \uacf5\uaca9 \ud328\ud134 \ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: value", regex, value));
+                    logger.debug(String.format("XSS \uacf5\uaca9 \ud328\ud134 \ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: %s", regex, value));
                 }
                 result.setPass(false);
                 String message = "\uc815\ucc45\uc5d0 \uc704\ubc30\ub41c \ub2e8\uc5b4\ub098 \ubb38\uc7a5\uc774 \ud3ec\ud568\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.";
@@ -148,7 +148,7 @@ public class CastlePolicy {
             boolean isDetected = compareRegex(regex, value);
             if (isDetected) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(String.format("\ubd88\ub7c9 WORD \uacf5\uaca9 \ud328\ud134 \ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: value", regex, value));
+                    logger.debug(String.format("\ubd88\ub7c9 WORD \uacf5\uaca9 \ud328\ud134 \ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: %s", regex, value));
                 }
                 result.setPass(false);
                 String message = "\uc815\ucc45\uc5d0 \uc704\ubc30\ub41c \ub2e8\uc5b4\ub098 \ubb38\uc7a5\uc774 \ud3ec\ud568\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.";
@@ -173,7 +173,7 @@ public class CastlePolicy {
             boolean isDetected = compareRegex(regex, value);
             if (isDetected) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(String.format("TAG \uacf5\uaca9 \ud328\ud134 \ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: value", regex, value));
+                    logger.debug(String.format("TAG \uacf5\uaca9 \ud328\ud134 \ud0d0\uc9c0: \uc815\ucc45-%s, \uc0ac\uc6a9\ubd88\uac00 \uac12: %s", regex, value));
                 }
                 result.setPass(false);
                 String message = "\uc815\ucc45\uc5d0 \uc704\ubc30\ub41c \ub2e8\uc5b4\ub098 \ubb38\uc7a5\uc774 \ud3ec\ud568\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4.";

@@ -15,6 +15,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.util.SubnetUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
@@ -67,6 +68,9 @@ public class SubnetAccessIpManagerImpl implements AccessIpManager, ApplicationCo
 				}
 			}
 			return false;
+		} catch(IllegalArgumentException e) {
+			// Not an IPv4 address (an IPv6 client, say), so it is in no subnet.
+			return false;
 		} finally {
 			readLock.unlock();
 		}
@@ -93,6 +97,15 @@ public class SubnetAccessIpManagerImpl implements AccessIpManager, ApplicationCo
 			SubnetUtils subnet = null;
 			if(accessIp.isMaskAddress()) {
 				subnet = new SubnetUtils(address, mask);
+			} else if(!accessIp.isSubnet()) {
+				// Range mode: mask holds the end IP in the same /24 (none means one address), so each
+				// address of the range is kept as a /32.
+				String prefix = address.substring(0, address.lastIndexOf('.') + 1);
+				String end = StringUtils.isEmpty(mask) ? address : mask;
+				for(int i = Integer.parseInt(address.substring(prefix.length())); i <= Integer.parseInt(end.substring(prefix.length())); i++) {
+					subnetMap.put(prefix + i, new SubnetUtils(prefix + i + "/32"));
+				}
+				continue;
 			} else {
 				subnet = new SubnetUtils(address + "/" + mask);
 			}
