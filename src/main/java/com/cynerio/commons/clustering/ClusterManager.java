@@ -155,6 +155,8 @@ public class ClusterManager implements ClustDataSender, InitializingBean, Applic
 	public void stopCluster() {
 		clusterExecutor.shutdownNow();
 		executor.shutdownNow();
+		// An interrupt does not wake a blocked receive, so the listening socket is closed too.
+		if(listenSocket != null) listenSocket.close();
 		try {
 			logger.warn("Cluster main threads shutdown: " + clusterExecutor.awaitTermination(10, TimeUnit.SECONDS));
 		} catch(Exception ignored) {
@@ -201,7 +203,7 @@ public class ClusterManager implements ClustDataSender, InitializingBean, Applic
 			}
 			DatagramSocket socket = null;
 			try {
-				socket = new DatagramSocket(port);
+				socket = listenSocket = new DatagramSocket(port);
 				while (true) {
 					try {
 						DatagramPacket packet = receive(socket);
@@ -216,6 +218,7 @@ public class ClusterManager implements ClustDataSender, InitializingBean, Applic
 
 					} catch (IOException e) {
 						logger.warn(e.getMessage());
+						if(socket.isClosed()) break;
 					} catch (InterruptedException ex) {
 						logger.warn(ex.getMessage());
 						break;
@@ -355,13 +358,14 @@ public class ClusterManager implements ClustDataSender, InitializingBean, Applic
 				sendSocket.send(packet);
 				
 			} catch(Exception ex) {
-				logger.error("SendToClustServerRunnable:" + serverInfo);
+				logger.error("SendToClustServerRunnable:" + serverInfo, ex);
 			}
 		}
 		
 	}
 	
 	private DatagramSocket sendSocket;
+	private volatile DatagramSocket listenSocket;
 	
 	/**
 	 * Spring 프레임워크의 초기화를 위한 callback 메소드.

@@ -208,6 +208,7 @@ public class FtpUtil {
 				if (this.ftpClient.changeWorkingDirectory(this.hostPath) ||
 						(this.ftpClient.makeDirectory(this.hostPath) && this.ftpClient.changeWorkingDirectory(this.hostPath))) {
 				} else {
+					this.close();
 					throw new NotChangeFtpDirectoryException("ftp host 경로를 변경할 수 없습니다.(host path:"+this.hostPath+")");
 				}
 
@@ -230,8 +231,8 @@ public class FtpUtil {
 		if (names != null && names.length > 0) {
 			System.out.println(names[0]);
 		}
-		// listNames may return null, which makes Arrays.asList throw.
-		return Arrays.asList(names);
+		// listNames returns null when the server gives no name list.
+		return names == null ? new ArrayList<String>() : Arrays.asList(names);
 	}
 	/**
 	 * FTP 서버에서 파일을 다운로드한다.
@@ -296,14 +297,18 @@ public class FtpUtil {
 
 				// 파일 전송
 				outputStream = new FileOutputStream(callFile);
-				boolean result = this.ftpClient.retrieveFile(ftpFile.getName(), outputStream);
-				// A failed transfer only warns; the file is still added to the list and, with
-				// delFlag, deleted remotely.
+				boolean result;
+				try {
+					result = this.ftpClient.retrieveFile(ftpFile.getName(), outputStream);
+				} finally {
+					outputStream.close();
+				}
+				// A failed transfer only warns; the file is neither listed nor deleted remotely.
 				if(!result)
 				{
 					logger.warn("fail to download file(file:" + ftpFile.getName() + ")");
+					continue;
 				}
-				outputStream.close();
 				if (delFlag == true) {
 					boolean deleted = this.ftpClient.deleteFile(remoteFileName);
 					if (deleted) {

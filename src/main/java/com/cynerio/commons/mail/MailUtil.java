@@ -38,9 +38,9 @@ public class MailUtil {
 	public static String createContents(File templateFile,
 			Map<String, String> paramMap, String templateEncoding)
 			throws IOException {
-		// The stream opened here is never closed in this class.
-		return createContents(new FileInputStream(templateFile), paramMap,
-				templateEncoding);
+		try (InputStream templateStream = new FileInputStream(templateFile)) {
+			return createContents(templateStream, paramMap, templateEncoding);
+		}
 	}
 
 	public static String createContents(InputStream templateStream,
@@ -64,14 +64,14 @@ public class MailUtil {
 			StringBuilder sbLine = new StringBuilder(line);
 
 			int start = -1;
+			int from = 0;
 			do {
-				start = sbLine.indexOf(ParamStart);
+				start = sbLine.indexOf(ParamStart, from);
 
 				if (start > -1) {
 
-					// The search for the end marker always starts at the line start, not after
-					// start; an earlier "#>" makes the key substring fail or be wrong.
-					int end = sbLine.indexOf(ParamEnd);
+					// The end marker is searched after the start marker.
+					int end = sbLine.indexOf(ParamEnd, start + ParamStart.length());
 
 					if (end > -1) {
 
@@ -81,10 +81,13 @@ public class MailUtil {
 						String value = paramMap.get(paramKey);
 
 						sbLine.delete(start, end + ParamEnd.length());
-						// A key not in the map inserts the text "null". The value is not rescanned
-						// on its own, but the next pass starts from the line start, so a value
-						// holding "<#" is read again.
+						// A key not in the map inserts nothing. The next pass starts after the
+						// inserted value, so a value holding "<#" is never read again.
+						if (value == null) {
+							value = "";
+						}
 						sbLine.insert(start, value);
+						from = start + value.length();
 
 					} else {
 

@@ -53,6 +53,8 @@ public class OMCService {
 
 	private volatile boolean logfileinitializing;
 
+	private Thread shutdownHook;
+
 	public synchronized boolean isLogfileinitializing() {
 		return logfileinitializing;
 	}
@@ -128,7 +130,7 @@ public class OMCService {
 	private synchronized void start() {
 		loggerThread.start();
 
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -193,20 +195,26 @@ public class OMCService {
 
 						OmcVO omcVo = queue.take();
 
-						// Locks the current writer; initWriter can swap in a new one between
-						// entries.
-						synchronized (writer) {
+						// Locks the service, as initWriter does, so a rollover swaps the writer
+						// only between entries.
+						synchronized (OMCService.this) {
 							writer.write(omcVo.toLog());
 							writer.write('\n');
+
+							// 必ずflushする...
+							writer.flush();
 						}
 
-						// 必ずflushする...
-						writer.flush();
-
-						// An IOException skips this decrement, so a failed entry stays counted.
 						synchronized (OMCService.this) { --reservations; }
 
+					} catch(InterruptedException ie) {
+						// stop() interrupts a waiting take; the loop goes on until every reserved
+						// entry is written.
+						log.warn("OMC Logger Interrupted!");
 					} catch(IOException ie) {
+						// The failed entry is dropped, and no longer counted as reserved.
+						log.error("fail to write OMC log", ie);
+						synchronized (OMCService.this) { --reservations; }
 						// 10回までwriterをinitialize
 						int i = 0;
 						// Up to 10 attempts with a 60-second pause between them; an interrupt
@@ -241,6 +249,11 @@ public class OMCService {
 
 		// Stops the current instance and clears the singleton so initialize can build a new one.
 		instance.stop();
+		try {
+			Runtime.getRuntime().removeShutdownHook(instance.shutdownHook);
+		} catch(IllegalStateException e) {
+			// The JVM is already shutting down.
+		}
 		instance = null;
 		log.info("dispose OMCService instance!");
 	}

@@ -122,14 +122,14 @@ public class ProcessLauncher {
 
 	private final String encoding;
 	
-	private Process process;
+	private volatile Process process;
 	
   private boolean checkPid = false;
 
 	/**
 	 * Stays -1 unless checkPid is on and the output contains a pid line.
 	 */
-	private int pid = -1;
+	private volatile int pid = -1;
 
 	public static ProcessLauncher newInstance() {
 	  return new ProcessLauncher();

@@ -106,13 +106,18 @@ public class MinaUtil {
 		connector.setHandler(handler);
 		
 		ConnectFuture connectFuture = connector.connect(address);
-		// The wait is capped at CONNECT_TIMEOUT; if the connect has not finished, getSession below
-		// throws RuntimeIoException rather than returning null.
+		// The wait is capped at CONNECT_TIMEOUT; a connect that has not finished by then has no
+		// session and fails like a refused one.
 		connectFuture.awaitUninterruptibly(CONNECT_TIMEOUT);
 		IoSession session;
 		try
 		{
 		    session = connectFuture.getSession();
+		    if (session == null)
+		    {
+		        connectFuture.cancel();
+		        throw new RuntimeIoException("connect timed out(address:" + address + ")");
+		    }
 		}
 		catch (RuntimeIoException e)
 		{

@@ -6,9 +6,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class NetworkUtil {
 
@@ -97,8 +100,12 @@ public class NetworkUtil {
 		catch(PortUnreachableException protE) {
 			flag = false;
 		}
-		catch(Exception e) {
+		catch(SocketTimeoutException e) {
+			// No reply, but no port unreachable either.
 			flag = true;
+		}
+		catch(Exception e) {
+			flag = false;
 		}
 		finally {
 			if(socket != null)
@@ -122,7 +129,7 @@ public class NetworkUtil {
 		else {
 			// Fallback for addresses the pattern misses; if there is no ':' the whole string is
 			// parsed.
-			int index = address.indexOf(':');
+			int index = address.lastIndexOf(':');
 			int port = NumberUtil.atoi(address.substring(index + 1));
 			return port;
 		}
@@ -141,8 +148,9 @@ public class NetworkUtil {
 			return matcher.group(1);
 		}
 		else {
-			int index = address.indexOf(':');
-			return address.substring(0, index);
+			// An IPv6 address holds colons itself, so the port follows the last one.
+			int index = address.lastIndexOf(':');
+			return index < 0 ? address : StringUtils.strip(address.substring(address.indexOf('/') + 1, index), "[]");
 		}
 	}
 	

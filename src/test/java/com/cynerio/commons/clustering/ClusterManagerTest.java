@@ -11,6 +11,7 @@ import com.cynerio.commons.util.NetworkUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -83,8 +84,9 @@ class ClusterManagerTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         ctx.close();
+        new DatagramSocket(portB).close();
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.FileSystem;
+import org.mockftpserver.fake.filesystem.Permissions;
 
 /**
  * FTP transfer (J11) against the Korean OS FTP server stand-in.
@@ -87,6 +88,12 @@ class FtpUtilTest {
         assertFalse(fs.exists(IN + "/a.txt"));
         assertFalse(fs.exists(IN + "/b.csv"));
         assertTrue(fs.isDirectory(IN + "/sub"));
+
+        FileEntry locked = new FileEntry(IN + "/locked.txt", "keep");
+        locked.setPermissions(new Permissions("-w--w--w-"));
+        fs.add(locked);
+        assertTrue(ftp("secret").download(true).isEmpty(), "a failed transfer is not reported");
+        assertTrue(fs.exists(IN + "/locked.txt"), "nor deleted on the server");
     }
 
     @Test

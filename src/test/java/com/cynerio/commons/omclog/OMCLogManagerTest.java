@@ -57,7 +57,13 @@ class OMCLogManagerTest {
         assertEquals(Arrays.asList("third|3"), lines(files(dir)[1]));
         assertEquals(2, lines(files(dir)[0]).size());
 
+        OMCService service = OMCService.getInstance();
+        for (int i = 0; i < 1000; i++) {
+            service.log(new OmcVO("queued|" + i));
+        }
+        service.dispose();
         ctx.close();
+        assertTrue(await(() -> lines(files(dir)[1]).size() == 1001, 5000), "queued entries are written at dispose");
         assertNull(OMCLogManager.getInstance());
         assertNull(OMCService.getInstance());
     }

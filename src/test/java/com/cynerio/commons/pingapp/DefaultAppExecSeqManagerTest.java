@@ -9,6 +9,8 @@ import com.cynerio.commons.TestSupport;
 import com.cynerio.commons.pingapp.factory.ActiveServerInfoFactory;
 import com.cynerio.commons.pingapp.manager.support.DefaultAppExecSeqManager;
 
+import java.net.DatagramSocket;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -23,8 +25,8 @@ class DefaultAppExecSeqManagerTest {
 
     @Test
     void standbyBecomesActiveOncePrimaryStopsAnswering() throws Exception {
-        System.setProperty("test.ping.servers",
-                "127.0.0.1:" + TestSupport.freeUdpPort() + ",127.0.0.1:" + TestSupport.freeUdpPort());
+        int primaryPort = TestSupport.freeUdpPort();
+        System.setProperty("test.ping.servers", "127.0.0.1:" + primaryPort + ",127.0.0.1:" + TestSupport.freeUdpPort());
         try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("context/ping.xml")) {
             DefaultAppExecSeqManager primary = ctx.getBean("primary", DefaultAppExecSeqManager.class);
             DefaultAppExecSeqManager standby = ctx.getBean("standby", DefaultAppExecSeqManager.class);
@@ -36,7 +38,8 @@ class DefaultAppExecSeqManagerTest {
             assertFalse(standby.isCanActive(), "primary answers within recoveryTime");
 
             primary.stopMonitor();
-            // The stopped responder answers one last ping; the next one waits out the 10 s receive timeout.
+            new DatagramSocket(primaryPort).close();
+            // The stopped responder's port is free; the next ping waits out the 10 s receive timeout.
             assertTrue(await(standby::isCanActive, 20000));
         }
     }

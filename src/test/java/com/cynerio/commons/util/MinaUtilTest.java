@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynerio.commons.TestSupport;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.core.RuntimeIoException;
@@ -50,5 +51,12 @@ class MinaUtilTest {
         int closedPort = TestSupport.freeTcpPort();
         assertThrows(RuntimeIoException.class, () -> MinaUtil.createConnectSession("127.0.0.1", closedPort,
                 new IoHandlerAdapter(), new TextLineCodecFactory(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void networkUtilReadsIpv6SocketAddress() {
+        InetSocketAddress address = new InetSocketAddress("::1", 8080);
+        assertEquals("0:0:0:0:0:0:0:1", NetworkUtil.extractIp(address));
+        assertEquals(8080, NetworkUtil.extractPort(address));
     }
 }

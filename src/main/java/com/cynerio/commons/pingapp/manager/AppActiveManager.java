@@ -42,6 +42,9 @@ public class AppActiveManager {
     /** 監視用スレッドプール */
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
 
+    /** ping受信用ソケット */
+    private volatile DatagramSocket pingServerSocket;
+
     /**
      * Activeサーバートランザクション管理クラスを生成します.
      * 
@@ -339,6 +342,9 @@ public class AppActiveManager {
                 } catch (InterruptedException e) {
                     logger.warn(e.getMessage());
                     logger.warn("shutdown AppPingClient");
+                    if (socket != null) {
+                        socket.close();
+                    }
                     return;
                 }
             }
@@ -420,7 +426,7 @@ public class AppActiveManager {
 
                 // Binds to this server's own port from the list; failure ends the responder
                 // thread.
-                socket = new DatagramSocket(serverInfo.getPort());
+                socket = pingServerSocket = new DatagramSocket(serverInfo.getPort());
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("socket soTimeOut:" + socket.getSoTimeout());
@@ -439,11 +445,19 @@ public class AppActiveManager {
                     } catch (IOException e) {
                         // クライアント系異常
                         AppActiveManager.this.logger.warn(e.getMessage());
+                        // stopMonitor closes the socket to end a blocked receive.
+                        if (socket.isClosed()) {
+                            break;
+                        }
                     }
                 }
             } catch (IOException e) {
                 // Socket作成失敗時のため、スレッドを終了させる。
                 AppActiveManager.this.logger.warn(e.getMessage());
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
 
             logger.warn("shutdown AppPingServer!");
@@ -497,6 +511,10 @@ public class AppActiveManager {
         try {
             // Interrupts both monitor threads; the executor cannot be restarted afterward.
             executor.shutdownNow();
+            // An interrupt does not wake a blocked receive, so the ping server socket is closed.
+            if (pingServerSocket != null) {
+                pingServerSocket.close();
+            }
             executor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             // 停止待ち中の例外は無視する。

@@ -185,10 +185,14 @@ public class AppExecSeqManager {
      * Active監視停止。
      */
     public void stopMonitor() {
+        if (appActiveMgr == null) {
+            return;
+        }
         appActiveMgr.stopMonitor();
 
-        // Clearing the manager makes isCanActive report true again, but started stays true, so
-        // monitoring cannot be restarted.
+        // Clearing the manager makes isCanActive report true again; initAppActiveMgr and
+        // startMonitor start monitoring again.
         appActiveMgr = null;
+        started = false;
     }
 }
