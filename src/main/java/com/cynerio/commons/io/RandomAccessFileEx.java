@@ -37,10 +37,9 @@ public class RandomAccessFileEx extends RandomAccessFile {
 			line = convertByEncoding(line);
 			return line;
 		} catch (Exception e) {
-			// Errors are logged and reported as null, the same value readLine gives at end of
-			// file.
+			// Errors are logged and thrown, so they are not taken for the end of file.
 			logger.error(e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 

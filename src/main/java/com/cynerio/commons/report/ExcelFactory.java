@@ -212,6 +212,8 @@ public class ExcelFactory {
 			cell.setCellValue(Double.valueOf(data.toString()));
 		} else if (data instanceof Date) {
 			cell.setCellValue((Date) data);
+		} else if (data instanceof Boolean) {
+			cell.setCellValue((Boolean) data);
 		} else {
 			cell.setCellValue(String.valueOf(data));
 		}
@@ -219,8 +221,8 @@ public class ExcelFactory {
 
 
 	public static void setCellValue(Sheet sheet, int rowIndex, int colIndex, Object data) {
-		Row row = sheet.getRow(rowIndex);
-		Cell cell = row.getCell(colIndex);
+		Row row = getRow(sheet, rowIndex);
+		Cell cell = getCell(row, colIndex);
 		setCellValue(cell, data);
 	}
 
@@ -399,7 +401,9 @@ public class ExcelFactory {
 
 	private static void copyAttribToCell(Cell sourceCell, Cell targetCell) {
 		targetCell.setCellStyle(sourceCell.getCellStyle());
-		targetCell.setCellType(sourceCell.getCellTypeEnum());
+		// A formula cell is copied as its cached value, since setCellType(FORMULA) is refused.
+		CellType cellType = sourceCell.getCellTypeEnum();
+		targetCell.setCellType(cellType == CellType.FORMULA ? sourceCell.getCachedFormulaResultTypeEnum() : cellType);
 
 		Object cellValue = getCellValue(sourceCell);
 		setCellValue(targetCell, cellValue);

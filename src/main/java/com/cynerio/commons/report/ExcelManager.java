@@ -81,7 +81,10 @@ public class ExcelManager {
 		for (int i = 0; i < mergeCount; i++) {
 			setCellValue(row, i, "", CellType.STRING, cellStyle);
 		}
-		sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, mergeCount - 1));
+		// A region of one cell is refused, so a title of one column is not merged.
+		if (mergeCount > 1) {
+			sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, mergeCount - 1));
+		}
 		row.getCell(0).setCellValue(title);
 	}
 

@@ -16,6 +16,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * VO(getter)를 사용하여 엑셀 다운로드
@@ -41,7 +42,7 @@ public class ExcelWebFactory {
 	 */
 	public static void createExcel(String fileName, String title, String header, String field, String colWidth, List<Object> list, HttpServletResponse res) {
 
-		// fileName is used unchanged both as the download name, with .xls appended, and as the
+		// fileName is used unchanged as the download name, with .xls appended, and made safe as the
 		// sheet name.
 		res.setCharacterEncoding("UTF-8");
 		res.setHeader("Cache-Control", "no-cache");
@@ -52,7 +53,7 @@ public class ExcelWebFactory {
 		OutputStream os = null;
 
 		HSSFWorkbook wb = new HSSFWorkbook();
-		HSSFSheet sheet = wb.createSheet(fileName);
+		HSSFSheet sheet = wb.createSheet(WorkbookUtil.createSafeSheetName(fileName));
 
 		makeExcel(wb, sheet, title, header, field, colWidth, list, res);
 
@@ -147,7 +148,7 @@ public class ExcelWebFactory {
 			row = sheet.createRow(rowCnt++);
 			for (int i = 0; i < columnArray.length; i++) {
 				// The getter name comes from the field name, so "userName" becomes getUserName.
-				getMethodName = "get" + columnArray[i].substring(0, 1).toUpperCase() + columnArray[i].substring(1);
+				getMethodName = "get" + StringUtils.capitalize(columnArray[i]);
 
 				try {
 					getMethod = voClass.getMethod(getMethodName);

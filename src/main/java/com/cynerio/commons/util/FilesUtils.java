@@ -147,16 +147,15 @@ public class FilesUtils extends FileUtils {
 	}
 
 	public static void dumpFile(File realFile, OutputStream outputstream) {
-		// A read or write error stops the copy silently; the input stream is not closed on that
-		// path.
+		// A read or write error is thrown as RuntimeException; the input stream is closed either
+		// way.
 		byte[] readByte = new byte[4096];
-		try {
-			BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(realFile));
+		try (BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(realFile))) {
 			int i;
 			while ((i = bufferedinputstream.read(readByte, 0, 4096)) != -1)
 				outputstream.write(readByte, 0, i);
-			bufferedinputstream.close();
 		} catch (Exception exception) {
+			throw new RuntimeException(exception);
 		}
 	}
 
@@ -168,12 +167,12 @@ public class FilesUtils extends FileUtils {
 	 * @return 확장자명
 	 */
 	public static String extractExtName(String filePath) {
-		// Returns the text after the last dot anywhere in the path, so "dir.v2/file" gives
-		// "v2/file", and "a." gives "".
+		// Returns the text after the last dot of the file name, so "dir.v2/file" gives "", and
+		// "a." gives "".
 		if (filePath == null || filePath.isEmpty())
 			return "";
 		int pos = filePath.lastIndexOf(".");
-		if (pos < 0)
+		if (pos < 0 || pos < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')))
 			return "";
 		String ext = filePath.substring(pos + 1);
 		return ext;
@@ -210,8 +209,9 @@ public class FilesUtils extends FileUtils {
 		final StringBuffer sb = new StringBuffer();
 
 		for (String dir : dirs) {
-			// Mode 3 strips one leading and one trailing separator from each part before joining.
-			String dirName = trimSeperator(3, dir);
+			// Mode 3 strips one leading and one trailing separator from each part before joining;
+			// the first part keeps its leading one (mode 2), so an absolute path stays absolute.
+			String dirName = trimSeperator(sb.length() == 0 ? 2 : 3, dir);
 			sb.append(dirName).append(seperator);
 		}
 
@@ -617,12 +617,12 @@ public class FilesUtils extends FileUtils {
 				long remainSize = fromFileChannel.size() - pt;
 
 				while (remainSize > 0) { // Take control to merge the file.
-					// transferTo may copy fewer bytes than asked, yet pt advances by the full
-					// chunk, so a short transfer leaves a gap.
-					fromFileChannel.transferTo(pt, TRANSFER_SIZE, toFileChannel);
-					pt += TRANSFER_SIZE;
+					// transferTo may copy fewer bytes than asked, so pt advances by what it
+					// copied.
+					long transferred = fromFileChannel.transferTo(pt, TRANSFER_SIZE, toFileChannel);
+					pt += transferred;
 
-					remainSize -= TRANSFER_SIZE;
+					remainSize -= transferred;
 				}
 
 				fromFileChannel.close();

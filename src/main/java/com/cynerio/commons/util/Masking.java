@@ -9,18 +9,18 @@ public class Masking {
 		if (StringUtils.isEmpty($email))
 			return "";
 
-		// Input without '@' makes tokens[1] throw ArrayIndexOutOfBoundsException.
+		// Input without '@' is masked as an id alone.
 		String[] tokens = $email.split("@");
 
 		String		id		= tokens[0];
-		String		domain	= tokens[1];
+		String		domain	= tokens.length > 1 ? "@" + tokens[1] : "";
 
 		// A one-char id becomes "**", so the output shows no original characters.
 		if (StringUtils.length(id) < 2)
 			id = "**";
 
 
-		return StringUtils.rightPad(id.substring(0, 2), id.length(), "*") + '@' + domain;
+		return StringUtils.rightPad(id.substring(0, 2), id.length(), "*") + domain;
 	}
 
 	public static String doMaskingTelno(String $telno) {

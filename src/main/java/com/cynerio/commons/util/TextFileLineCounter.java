@@ -68,6 +68,8 @@ public class TextFileLineCounter
 		else
 		{
 			int threadLength = Math.min(this.pathList.size(), ThreadMax);
+			// Each call counts every file again from the first.
+			index.set(-1);
 
 			// The pool has one more thread than tasks; the extra thread stays idle.
 			ExecutorService executor = Executors.newFixedThreadPool(threadLength +1);

@@ -74,6 +74,11 @@ class ExcelFactoryTest {
             assertEquals("a", sheet.getRow(0).getCell(2).getStringCellValue());
             assertEquals("b", sheet.getRow(0).getCell(3).getStringCellValue());
             assertEquals("C1:D1", sheet.getMergedRegion(0).formatAsString());
+
+            ExcelFactory.setCellFormula(sheet, 7, 0, "1+2");
+            wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(sheet.getRow(7).getCell(0));
+            ExcelFactory.copyCells(sheet, 7, 0, 1, false);
+            assertEquals(3.0, sheet.getRow(7).getCell(1).getNumericCellValue(), "a formula is copied as its value");
         }
     }
 

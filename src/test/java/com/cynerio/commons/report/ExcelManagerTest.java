@@ -45,6 +45,7 @@ public class ExcelManagerTest {
     void buildsTitleHeaderTypedDataBordersAndSeveralSheets() throws Exception {
         ExcelManager excel = ExcelManager.newWriteInstance("users");
         excel.setTitle(0, "사용자 목록", 3);
+        excel.setTitle(0, "한 칸", 1, "single");
         excel.setHeader(1, Arrays.asList("Name", "Age", "Active"));
         excel.setCellWidth(new int[] { 5000, 2000 });
         excel.setDataCellType(new CellType[] { CellType.STRING, CellType.NUMERIC, CellType.BOOLEAN });
@@ -62,6 +63,7 @@ public class ExcelManagerTest {
             assertEquals("사용자 목록", users.getRow(0).getCell(0).getStringCellValue());
             CellRangeAddress merged = users.getMergedRegion(0);
             assertEquals("A1:C1", merged.formatAsString());
+            assertEquals("한 칸", wb.getSheet("single").getRow(0).getCell(0).getStringCellValue());
             assertEquals("Active", users.getRow(1).getCell(2).getStringCellValue());
             assertEquals(5000, users.getColumnWidth(0));
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -102,7 +103,10 @@ class FilesUtilsTest {
         assertFalse(dir.resolve("tree").toFile().exists());
 
         String sep = File.separator;
-        assertEquals("data" + sep + "in" + sep + "a.txt", FilesUtils.generatePath("/data/", "in/", "/a.txt"));
+        assertEquals("/data" + sep + "in" + sep + "a.txt", FilesUtils.generatePath("/data/", "in/", "/a.txt"));
+        assertEquals("", FilesUtils.getExtension("/data/v1.2/readme"), "a dot in a directory name");
+        assertEquals("txt", FilesUtils.getExtension("/data/v1.2/a.txt"));
+        assertThrows(RuntimeException.class, () -> FilesUtils.dumpFile(inner, new ByteArrayOutputStream()));
         assertThrows(RuntimeException.class, () -> FilesUtils.generatePath("only"));
         assertEquals("a/b/", FilesUtils.trimSeperator(1, "/a/b/"));
         assertEquals("/a/b", FilesUtils.trimSeperator(2, "/a/b/"));
