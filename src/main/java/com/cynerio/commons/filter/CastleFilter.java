@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.filter.GenericFilterBean;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * 캐슬 취약점 체크용 필터입니다.<br/>
@@ -69,7 +70,7 @@ public class CastleFilter extends GenericFilterBean {
             return;
         }
         
-        String url = request.getRequestURI();
+        String url = UrlPathHelper.defaultInstance.getRequestUri(request);
         
         int lastIndex = url.lastIndexOf('/');
         String command = url.substring(lastIndex + 1).toLowerCase();

@@ -57,6 +57,7 @@ class CastleFilterTest {
 
         chain = new MockFilterChain();
         assertEquals(602, call("/app/board/updatePost.do", "<script>alert(1)</script>", chain).getStatus());
+        assertEquals(602, call("/app/board/%69nsertPost.do", "' or 1=1 --", chain).getStatus(), "encoded path");
     }
 
     @Test
