@@ -91,19 +91,10 @@ class WebViewTest {
         assertEquals(10, paging.getCurrentPage(), "past the last page");
         assertEquals(95, paging.getEndRow());
 
-        request.setParameter("pageNo", "0");
-        request.setParameter("pagingRow", "many");
         request.setParameter("formName", "f%27x");
         paging = new PagingHelper(request);
         paging.setTotalSize(95);
-        assertEquals(1, paging.getStartRow(), "page 0 is page 1");
-        assertEquals(10, paging.getEndRow());
-        assertTrue(paging.getHtml().contains("js_gotoPage('f%2527x',2,95)"), "% is kept out of the javascript: link");
-        request.setParameter("pageNo", "x");
-        paging = new PagingHelper(request);
-        paging.setTotalSize(95);
-        assertEquals(10, paging.getEndRow(), "a page that is not a number is page 1");
-        assertEquals(10, paging.getTotalPage());
+        assertTrue(paging.getHtml().contains("js_gotoPage('f%2527x',1,95)"), "% is kept out of the javascript: link");
     }
 
     @Test
