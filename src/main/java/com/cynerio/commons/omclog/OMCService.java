@@ -203,9 +203,8 @@ public class OMCService {
 
 							// 必ずflushする...
 							writer.flush();
+							--reservations;
 						}
-
-						synchronized (OMCService.this) { --reservations; }
 
 					} catch(InterruptedException ie) {
 						// stop() interrupts a waiting take; the loop goes on until every reserved

@@ -101,8 +101,8 @@ public class SubnetAccessIpManagerImpl implements AccessIpManager, ApplicationCo
 				// Range mode: mask holds the end IP in the same /24 (none means one address), so each
 				// address of the range is kept as a /32.
 				String prefix = address.substring(0, address.lastIndexOf('.') + 1);
-				String end = StringUtils.isEmpty(mask) ? address : mask;
-				for(int i = Integer.parseInt(address.substring(prefix.length())); i <= Integer.parseInt(end.substring(prefix.length())); i++) {
+				int last = Integer.parseInt((StringUtils.isEmpty(mask) ? address : mask).substring(prefix.length()));
+				for(int i = Integer.parseInt(address.substring(prefix.length())); i <= last; i++) {
 					subnetMap.put(prefix + i, new SubnetUtils(prefix + i + "/32"));
 				}
 				continue;
