@@ -300,6 +300,10 @@ public class FtpUtil {
 				boolean result;
 				try {
 					result = this.ftpClient.retrieveFile(ftpFile.getName(), outputStream);
+				} catch (IOException e) {
+					// A transfer that throws ends the session here, since the logout below is skipped.
+					this.close();
+					throw e;
 				} finally {
 					outputStream.close();
 				}

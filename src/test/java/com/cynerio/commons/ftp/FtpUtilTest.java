@@ -20,17 +20,20 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockftpserver.core.command.CommandNames;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.FileSystem;
 import org.mockftpserver.fake.filesystem.Permissions;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * FTP transfer (J11) against the Korean OS FTP server stand-in.
@@ -94,6 +97,12 @@ class FtpUtilTest {
         fs.add(locked);
         assertTrue(ftp("secret").download(true).isEmpty(), "a failed transfer is not reported");
         assertTrue(fs.exists(IN + "/locked.txt"), "nor deleted on the server");
+
+        server.setCommandHandler(CommandNames.RETR, (command, session) -> session.sendReply(421, "closing"));
+        FtpUtil failing = ftp("secret");
+        assertThrows(FTPConnectionClosedException.class, () -> failing.download(false));
+        assertFalse(((FTPClient) ReflectionTestUtils.getField(failing, "ftpClient")).isConnected(),
+                "the session ends when a transfer throws");
     }
 
     @Test
