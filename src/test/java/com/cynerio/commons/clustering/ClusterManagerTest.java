@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Cluster messaging (J5): two ClusterManager beans on loopback, each naming the other as its peer.
+ * Cluster messaging: two ClusterManager beans on loopback, each naming the other as its peer.
  */
 class ClusterManagerTest {
 

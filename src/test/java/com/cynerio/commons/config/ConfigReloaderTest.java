@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Config hot reload (J4) as a context XML wires it.
+ * Config hot reload as a context XML wires it.
  */
 class ConfigReloaderTest {
 

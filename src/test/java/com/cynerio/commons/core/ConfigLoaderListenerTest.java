@@ -14,7 +14,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Web start (J1): the container calls ConfigLoaderListener as web.xml declares it.
+ * Web start: the container calls ConfigLoaderListener as web.xml declares it.
  */
 class ConfigLoaderListenerTest {
 

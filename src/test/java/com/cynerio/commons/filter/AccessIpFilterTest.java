@@ -26,7 +26,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Access-IP filter (J7) with each AccessIpManager, built as beans.
+ * Access-IP filter with each AccessIpManager, built as beans.
  */
 class AccessIpFilterTest {
 

@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Auth filter (J8) with AntUrlPatternCheckor and with ByDaoAuthChecker.
+ * Auth filter with AntUrlPatternCheckor and with ByDaoAuthChecker.
  */
 class AuthFilterTest {
 

@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Attack-pattern filter (J10) over the default castle dictionary.
+ * Attack-pattern filter over the default castle dictionary.
  */
 class CastleFilterTest {
 

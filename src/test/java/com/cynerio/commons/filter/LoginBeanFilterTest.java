@@ -13,7 +13,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Login filter (J9).
+ * Login filter.
  */
 class LoginBeanFilterTest {
 

@@ -36,7 +36,7 @@ import org.mockftpserver.fake.filesystem.Permissions;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * FTP transfer (J11) against the Korean OS FTP server stand-in.
+ * FTP transfer against the Korean OS FTP server stand-in.
  */
 class FtpUtilTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Files (J17): line reading with RandomAccessBuffered and RandomAccessFileEx.
+ * Files: line reading with RandomAccessBuffered and RandomAccessFileEx.
  */
 class RandomAccessFilesTest {
 

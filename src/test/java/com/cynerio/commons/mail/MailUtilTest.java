@@ -29,7 +29,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Mail (J12): a template filled in, then sent as HTML with an inline image and an attachment.
+ * Mail: a template filled in, then sent as HTML with an inline image and an attachment.
  */
 class MailUtilTest {
 

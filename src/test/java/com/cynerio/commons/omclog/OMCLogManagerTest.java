@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * OMC log (J13): OMCLogManager as a bean writes each entry as a line of the current file.
+ * OMC log: OMCLogManager as a bean writes each entry as a line of the current file.
  */
 class OMCLogManagerTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Active/standby ping (J14): two servers of one program on loopback. The context test runs first,
+ * Active/standby ping: two servers of one program on loopback. The context test runs first,
  * since a started manager keeps the JVM's shared instance.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)

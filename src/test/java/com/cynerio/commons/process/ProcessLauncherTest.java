@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Processes (J15): real shell commands.
+ * Processes: real shell commands.
  */
 class ProcessLauncherTest {
 

@@ -21,7 +21,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Excel reports (J16): ExcelFactory on template sheets and a line chart.
+ * Excel reports: ExcelFactory on template sheets and a line chart.
  */
 class ExcelFactoryTest {
 

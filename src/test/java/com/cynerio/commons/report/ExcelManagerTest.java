@@ -18,7 +18,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.Test;
 
 /**
- * Excel reports (J16): an .xls built with ExcelManager and read back with POI.
+ * Excel reports: an .xls built with ExcelManager and read back with POI.
  */
 public class ExcelManagerTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Files (J17): FilesUtils and TextFileLineCounter on files made in a temp folder.
+ * Files: FilesUtils and TextFileLineCounter on files made in a temp folder.
  */
 class FilesUtilsTest {
 

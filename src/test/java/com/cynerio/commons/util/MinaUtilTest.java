@@ -18,7 +18,7 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.junit.jupiter.api.Test;
 
 /**
- * TCP sessions (J18): a MINA echo server and a client session on loopback.
+ * TCP sessions: a MINA echo server and a client session on loopback.
  */
 class MinaUtilTest {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Text and number helpers (J20).
+ * Text and number helpers.
  */
 class TextHelpersTest {
 

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Password rules (J22) as beans: the defaults, then configured rules and character classes.
+ * Password rules as beans: the defaults, then configured rules and character classes.
  */
 class PasswordValidatorExTest {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Password rules (J22), static form.
+ * Password rules, static form.
  */
 class PasswordValidatorTest {
 

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Web views (J21): JSON and text callbacks, paging and the Excel download.
+ * Web views: JSON and text callbacks, paging and the Excel download.
  */
 class WebViewTest {
 

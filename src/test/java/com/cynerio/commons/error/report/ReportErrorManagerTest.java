@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Error reports (J6): mail through DefaultErrorMailServiceImpl and rows through the program's
+ * Error reports: mail through DefaultErrorMailServiceImpl and rows through the program's
  * ErrorDbService.
  */
 class ReportErrorManagerTest {

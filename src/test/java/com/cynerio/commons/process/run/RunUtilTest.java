@@ -25,7 +25,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 
 /**
- * Standalone start (J2) and the context look-ups it makes possible (J3).
+ * Standalone start and the context look-ups it makes possible.
  */
 class RunUtilTest {
 

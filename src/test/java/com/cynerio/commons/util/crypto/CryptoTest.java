@@ -12,7 +12,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.Test;
 
 /**
- * Crypto (J19).
+ * Crypto.
  */
 class CryptoTest {
 
