@@ -33,11 +33,7 @@ public class AntUrlPatternCheckor implements AuthCheckor {
 	}
 	
 	public void setPattern(String pattern) {
-		try {
-			this.pattern = pattern;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		this.pattern = pattern;
 	}
 	
 	/**
@@ -66,22 +62,20 @@ public class AntUrlPatternCheckor implements AuthCheckor {
 			throw new RuntimeException(e);
 		}
 		
-		// 1: allow, 2: deny
-		int authType = 1;
+		int authType = AuthResult.Access;
 		if (isMatch) {
 			if (denyList.contains(authCode)) {
-				authType = 2;
+				authType = AuthResult.Deny;
 			} else if (accessList.contains(authCode)) {
-				authType = 1;
+				authType = AuthResult.Access;
 			} else {
-				// With an empty access list, an unlisted code on a matching URL stays allowed
-				// (type 1).
+				// With an empty access list, an unlisted code on a matching URL stays allowed.
 				if (!this.accessList.isEmpty()) {
-					authType = 2;
+					authType = AuthResult.Deny;
 				}
 			}
 		}
-		// A non-matching URL returns isMatch false with type 1, so the caller decides.
+		// A non-matching URL returns isMatch false with Access, so the caller decides.
 		return new AuthResult(isMatch, authType);
 	}
 

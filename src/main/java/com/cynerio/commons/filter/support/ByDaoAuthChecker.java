@@ -88,14 +88,13 @@ public class ByDaoAuthChecker implements AuthCheckor, ConfigReloadable,
 	public AuthResult checkAuth(HttpServletRequest request, String authCode) {
 		this.readLock.lock();
 		try {
-			// 1: allow, 2: deny
 			boolean isMatch = false;
 			// Deny patterns are checked first; a matching pattern that lists the code denies at
 			// once.
 			for (AuthPatternVO pattern : this.denyPatternList) {
 				if (pattern.isMatch(request)) {
 					if (pattern.authCodeSet.contains(authCode)) {
-						return new AuthResult(true, 2);
+						return new AuthResult(true, AuthResult.Deny);
 					} else {
 						// A matching deny pattern that lacks the code only marks the URL as
 						// covered; access patterns still decide.
@@ -110,7 +109,7 @@ public class ByDaoAuthChecker implements AuthCheckor, ConfigReloadable,
 			for (AuthPatternVO pattern : this.accessPatternList) {
 				if (pattern.isMatch(request)) {
 					if (pattern.authCodeSet.contains(authCode)) {
-						return new AuthResult(true, 1);
+						return new AuthResult(true, AuthResult.Access);
 					}
 					isMatch = true;
 					existAccessGroup = true;
@@ -118,10 +117,8 @@ public class ByDaoAuthChecker implements AuthCheckor, ConfigReloadable,
 			}
 
 			// Covered by an access pattern but never listed there means deny. Covered only by deny
-			// patterns means allow. No match means isMatch false with type 1.
-			return new AuthResult(isMatch,
-					(existAccessGroup ? 2
-							: 1));
+			// patterns means allow. No match means isMatch false with Access.
+			return new AuthResult(isMatch, existAccessGroup ? AuthResult.Deny : AuthResult.Access);
 		} finally {
 			this.readLock.unlock();
 		}
