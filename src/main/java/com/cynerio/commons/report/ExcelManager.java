@@ -1,5 +1,7 @@
 package com.cynerio.commons.report;
 
+import com.cynerio.commons.report.constants.CellStyleType;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -221,8 +223,8 @@ public class ExcelManager {
 		}
 		BorderStyle[] borders = getDataCellBorder(sheet);
 		for (int i = 0; i < cellSize; i++) {
-			setCellStyle(cellStyles[i], 1, getDataAlign(i, sheet));
-			setCellStyle(cellStyles[i], 2, borders);
+			setCellStyle(cellStyles[i], CellStyleType.CELL_ALIGN, getDataAlign(i, sheet));
+			setCellStyle(cellStyles[i], CellStyleType.CELL_BORDER, borders);
 		}
 		return cellStyles;
 	}
@@ -235,22 +237,22 @@ public class ExcelManager {
 
 	private void setDataCellStyle(int cellIndex, HSSFCellStyle cellStyle, HSSFSheet sheet) {
 		BorderStyle[] borders = getDataCellBorder(sheet);
-		setCellStyle(cellStyle, 1, getDataAlign(cellIndex, sheet));
-		setCellStyle(cellStyle, 2, borders);
+		setCellStyle(cellStyle, CellStyleType.CELL_ALIGN, getDataAlign(cellIndex, sheet));
+		setCellStyle(cellStyle, CellStyleType.CELL_BORDER, borders);
 	}
 
 	/**
-	 * styleType 1 expects a HorizontalAlignment. styleType 2 expects a four-element border array
+	 * CELL_ALIGN expects a HorizontalAlignment. CELL_BORDER expects a four-element border array
 	 * ordered bottom, top, left, right. Any other styleType does nothing.
 	 */
 	private void setCellStyle(HSSFCellStyle style, int styleType, Object value) {
 		if (style == null)
 			return;
 		switch (styleType) {
-		case 1:
+		case CellStyleType.CELL_ALIGN:
 			style.setAlignment((HorizontalAlignment) value);
 			break;
-		case 2:
+		case CellStyleType.CELL_BORDER:
 			BorderStyle[] bs = (BorderStyle[]) value;
 			style.setBorderBottom(bs[0]);
 			style.setBorderTop(bs[1]);
