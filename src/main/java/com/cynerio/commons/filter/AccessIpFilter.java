@@ -83,7 +83,7 @@ public class AccessIpFilter extends GenericFilterBean implements ApplicationCont
         log.warn("허용하지 않는 접속자 정보:" + remoteAddr);
         HttpServletResponse response = (HttpServletResponse) res;
         if(StringUtils.isEmpty(this.confirmUrl)) {
-            response.sendError(403, "사이트 접근 권한이 없습니다.");
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "사이트 접근 권한이 없습니다.");
         } else {
             response.sendRedirect(request.getContextPath() + this.confirmUrl);
         }

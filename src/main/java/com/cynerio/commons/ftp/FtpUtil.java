@@ -278,8 +278,8 @@ public class FtpUtil {
 			}
 			if (logger.isDebugEnabled())
 				logger.debug("Call File : " + remoteFileName + ", Type : " + ftpFile.getType());
-			// Type 0 is a plain file in commons-net; directories and links are skipped.
-			if (ftpFile.getType() == 0) {
+			// Only plain files are fetched; directories and links are skipped.
+			if (ftpFile.getType() == FTPFile.FILE_TYPE) {
 				File callFile = new File(localPath, remoteFileName);
 				// Remote names such as "../x" could resolve outside localPath and are skipped.
 				if (!isInsideLocalPath(callFile)) {
@@ -313,7 +313,7 @@ public class FtpUtil {
 					logger.warn("fail to download file(file:" + ftpFile.getName() + ")");
 					continue;
 				}
-				if (delFlag == true) {
+				if (delFlag) {
 					boolean deleted = this.ftpClient.deleteFile(remoteFileName);
 					if (deleted) {
 						logger.info("[DEL] " + remoteFileName + "; ");

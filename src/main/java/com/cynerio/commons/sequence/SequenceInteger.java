@@ -19,6 +19,6 @@ public class SequenceInteger {
 		int next = sequenceTable.addAndGet(interval);
 		// After overflow, e.g. Integer.MIN_VALUE, the result wraps to 0 rather than going
 		// negative.
-		return 0x7fffffff & next;
+		return Integer.MAX_VALUE & next;
 	}
 }
