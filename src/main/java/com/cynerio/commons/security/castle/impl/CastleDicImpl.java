@@ -63,11 +63,11 @@ public class CastleDicImpl implements CastleDic {
 	private void init() {
 		// Each category is always present, as an empty array when the file lacks it or cannot be
 		// read.
-		Map<String, String[]> castleDicItmes = getCastleDicItems();
-		this.listSQLInjection = castleDicItmes.get("SQLINJECTION");
-		this.listXSS = castleDicItmes.get("XSS");
-		this.listWord = castleDicItmes.get("WORD");
-		this.listTag = castleDicItmes.get("TAG");
+		Map<String, String[]> castleDicItems = getCastleDicItems();
+		this.listSQLInjection = castleDicItems.get(SQLINJECTION);
+		this.listXSS = castleDicItems.get(XSS);
+		this.listWord = castleDicItems.get(WORD);
+		this.listTag = castleDicItems.get(TAG);
 
 		this.allowBlockingFiles = getAllowBlockingFilesProperty();
 
@@ -150,24 +150,24 @@ public class CastleDicImpl implements CastleDic {
 		try {
 			castleDic = readCastleDictionary();
 
-			List<String> itemList = castleDic.get("SQLINJECTION");
+			List<String> itemList = castleDic.get(SQLINJECTION);
 			if (itemList != null) {
-				castleDicItems.put("SQLINJECTION", itemList.toArray(new String[0]));
+				castleDicItems.put(SQLINJECTION, itemList.toArray(new String[0]));
 			}
 
-			itemList = castleDic.get("TAG");
+			itemList = castleDic.get(TAG);
 			if (itemList != null) {
-				castleDicItems.put("TAG", itemList.toArray(new String[0]));
+				castleDicItems.put(TAG, itemList.toArray(new String[0]));
 			}
 			
-			itemList = castleDic.get("WORD");
+			itemList = castleDic.get(WORD);
 			if (itemList != null) {
-				castleDicItems.put("WORD", itemList.toArray(new String[0]));
+				castleDicItems.put(WORD, itemList.toArray(new String[0]));
 			}
 			
-			itemList = castleDic.get("XSS");
+			itemList = castleDic.get(XSS);
 			if (itemList != null) {
-				castleDicItems.put("XSS", itemList.toArray(new String[0]));
+				castleDicItems.put(XSS, itemList.toArray(new String[0]));
 			}
 
 		} catch (Exception e) {
@@ -184,10 +184,10 @@ public class CastleDicImpl implements CastleDic {
 	 */
 	private Map<String, String[]> getEmptyCastleDicItems() {
 		Map<String, String[]> castleDicItems = new HashMap<String, String[]>();
-		castleDicItems.put("SQLINJECTION", new String[0]);
-		castleDicItems.put("TAG", new String[0]);
-		castleDicItems.put("WORD", new String[0]);
-		castleDicItems.put("XSS", new String[0]);
+		castleDicItems.put(SQLINJECTION, new String[0]);
+		castleDicItems.put(TAG, new String[0]);
+		castleDicItems.put(WORD, new String[0]);
+		castleDicItems.put(XSS, new String[0]);
 		return castleDicItems;
 	}
 
