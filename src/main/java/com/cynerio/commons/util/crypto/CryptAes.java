@@ -39,7 +39,7 @@ public class CryptAes {
 
 	private final int padding;
 	private final String transformation;
-	private final String enoding;
+	private final String encoding;
 
 	private final SecretKey cbc_key;
 	private final IvParameterSpec cbc_iv;
@@ -72,7 +72,7 @@ public class CryptAes {
 		this.transformation = (padding == CryptAes.CBCNoPadding) ? NO_PADDING_TRANSFORMATION : PKCS5_TRANSFORMATION;
 
 		// encoding
-		this.enoding = StringUtils.isEmpty(encoding) ? DEFAULT_ENCRYPT_ENCODE : encoding;
+		this.encoding = StringUtils.isEmpty(encoding) ? DEFAULT_ENCRYPT_ENCODE : encoding;
 
 
 		Base64.Decoder base64Decoder = Base64.getDecoder();
@@ -91,7 +91,7 @@ public class CryptAes {
 	public String EncryptBase64(String inputStr) {
 		try {
 			if(inputStr == null) return null;
-			byte[] inputAsBytes = inputStr.getBytes(enoding);
+			byte[] inputAsBytes = inputStr.getBytes(encoding);
 			byte[] outputAsBytes = EncryptByte(inputAsBytes);
 			return Base64.getEncoder().encodeToString(outputAsBytes);
 		} catch(Exception e) {
@@ -104,7 +104,7 @@ public class CryptAes {
 		try {
 			byte[] encAsBytes = Base64.getDecoder().decode(strEnc);
 			byte[] decAsBytes = DecryptByte(encAsBytes);
-			return new String(decAsBytes, enoding);
+			return new String(decAsBytes, encoding);
 		} catch(Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -112,9 +112,7 @@ public class CryptAes {
 
 	public byte[] DecryptByte(byte[] encAsBytes) throws Exception {
 
-		Cipher decryptCipher = null;
-
-		decryptCipher = Cipher.getInstance(transformation);
+		Cipher decryptCipher = Cipher.getInstance(transformation);
 		decryptCipher.init(Cipher.DECRYPT_MODE, cbc_key, cbc_iv);
 		byte[] decAsBytes = decryptCipher.doFinal(encAsBytes);
 		// NoPadding 이면서 마지막 블록에 padding byte가 있을 경우 그 위치부터 잘라낸다.
@@ -148,12 +146,9 @@ public class CryptAes {
 			}
 		}
 
-		Cipher encryptCipher = null;
-
-		encryptCipher = Cipher.getInstance(transformation);
+		Cipher encryptCipher = Cipher.getInstance(transformation);
 		encryptCipher.init(Cipher.ENCRYPT_MODE, cbc_key, cbc_iv);
-		byte[] encAsBytes = encryptCipher.doFinal(source);
-		return encAsBytes;
+		return encryptCipher.doFinal(source);
 	}
 
 	public static String generateRandomSecretKey() throws Exception {
@@ -165,12 +160,10 @@ public class CryptAes {
 			throw new RuntimeException("지원하지 않는 Key Bit Size 입니다.(bitSize: " + bitSize + ")");
 		}
 
-		String algorithm = "AES";
+		KeyGenerator keyGen = KeyGenerator.getInstance(ENCRYPT_ALGORITHM);
+		keyGen.init(bitSize);
 
-		KeyGenerator KeyGen = KeyGenerator.getInstance(algorithm);
-		KeyGen.init(bitSize);
-
-		SecretKey key = KeyGen.generateKey();
+		SecretKey key = keyGen.generateKey();
 
 		byte[] raw = key.getEncoded();
 
