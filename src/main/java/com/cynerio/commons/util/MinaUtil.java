@@ -3,7 +3,6 @@ package com.cynerio.commons.util;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.logging.log4j.LogManager;
@@ -90,16 +89,16 @@ public class MinaUtil {
 		// The codec sits before the executor, so decoding happens on the I/O thread and the
 		// handler receives decoded messages on pool threads.
 		connector.getFilterChain().addLast("codec", codecFilter);
-		Object o = null;
+		ExecutorService executor = null;
 		if(isThreadPool) {
 			if(isOrder){
 				// Ordered keeps events of one session on one thread in arrival order; unordered
 				// lets messages of the same session run concurrently.
-				o = new OrderedThreadPoolExecutor(maximumPoolSize);
+				executor = new OrderedThreadPoolExecutor(maximumPoolSize);
 			}else{
-				o = new UnorderedThreadPoolExecutor(maximumPoolSize);
+				executor = new UnorderedThreadPoolExecutor(maximumPoolSize);
 			}
-			final ExecutorFilter executorFilter = new ExecutorFilter((Executor) o);
+			final ExecutorFilter executorFilter = new ExecutorFilter(executor);
 			connector.getFilterChain().addLast("threadPool",executorFilter);
 		}
 		
@@ -126,13 +125,13 @@ public class MinaUtil {
 		    if (connector != null)
 		    {
 		        connector.dispose();
-		        if(o != null) {
-		        	((ExecutorService)o).shutdownNow();
+		        if(executor != null) {
+		        	executor.shutdownNow();
 		        }
 		    }
 		    throw e;
 		}
-		final Object executorFinal = o;		
+		final ExecutorService executorFinal = executor;
 		
 		// The connector and executor are created per session, so they are disposed when this
 		// session closes; otherwise each call would leak selector and pool threads.
@@ -141,8 +140,8 @@ public class MinaUtil {
 		    public void operationComplete(IoFuture future) {
 		    	connector.dispose();
 		    	logger.info("===== Dispose SocketConnector! =====");
-		    	if(((ExecutorService)executorFinal) != null) {
-		    		((ExecutorService) executorFinal).shutdownNow();
+		    	if(executorFinal != null) {
+		    		executorFinal.shutdownNow();
 		    	}
 		    }
 		});
