@@ -184,19 +184,19 @@ public class OMCLogManager implements InitializingBean,
 				.withIdentity("omcLogNewFileJobDetail_", "group1_").build();
 
 		// With no cron set, a new file is opened every day at midnight.
-		String cornExpression = instance.newFileCron;
-		if (!StringUtils.hasText(cornExpression)) { // default : 매일 자정에
-			cornExpression = "0 0 0 1/1 * ?";
+		String cronExpression = instance.newFileCron;
+		if (!StringUtils.hasText(cronExpression)) { // default : 매일 자정에
+			cronExpression = "0 0 0 1/1 * ?";
 		}
-		log.info("omc new file cron schedule expression:" + cornExpression);
+		log.info("omc new file cron schedule expression:" + cronExpression);
 
 		CronTrigger trigger = null;
 
 		try {
-			trigger = (CronTrigger) TriggerBuilder
+			trigger = TriggerBuilder
 					.newTrigger()
 					.withIdentity("omcLogNewFileTrigger_", "group1")
-					.withSchedule(CronScheduleBuilder.cronSchedule(cornExpression))
+					.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
 					.build();
 		} catch (Exception e1) {
 			log.error("failed OMC Log schedule initializing(create Trigger)!.",

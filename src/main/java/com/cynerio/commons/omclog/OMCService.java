@@ -33,8 +33,7 @@ public class OMCService {
 			log.warn("OMCService instance has been initialized!");
 			return false;
 		}
-		OMCService omcService = new OMCService(directory, logPrefix, dateFormatString);
-		instance = omcService;
+		instance = new OMCService(directory, logPrefix, dateFormatString);
 
 		return true;
 	}
@@ -95,7 +94,7 @@ public class OMCService {
 			File omcLogDir = omcLogFile.getParentFile();
 
 			if(!omcLogDir.exists()) {
-				if(false == omcLogDir.mkdirs()) {
+				if(!omcLogDir.mkdirs()) {
 					throw new IOException("fail to create OMCLog Directory!(directory:"+omcLogDir+")");
 				}
 			}
@@ -123,8 +122,7 @@ public class OMCService {
 	private File getOmcLogFile() {
 		// The file name is the prefix plus the current time in the set pattern, so the pattern
 		// decides how often names change.
-		File omcLogFile = new File(directory, logPrefix+LocalDateTime.now().format(dateFormat));
-		return omcLogFile;
+		return new File(directory, logPrefix+LocalDateTime.now().format(dateFormat));
 	}
 
 	private synchronized void start() {
@@ -176,8 +174,8 @@ public class OMCService {
 
 	private class LoggerThread extends Thread {
 
-		public LoggerThread(String theadName) {
-			super(theadName);
+		public LoggerThread(String threadName) {
+			super(threadName);
 		}
 
 		@Override
