@@ -22,7 +22,7 @@ import org.springframework.mail.javamail.MimeMessageHelper;
 
 public class MailUtil {
 
-	private static final String DefaultChartSet = "UTF-8";
+	private static final String DefaultCharset = "UTF-8";
 
 	/**
 	 * Placeholders have the form <#key#>, and each is replaced by the map value for key.
@@ -32,7 +32,7 @@ public class MailUtil {
 
 	public static String createContents(File templateFile,
 			Map<String, String> paramMap) throws IOException {
-		return createContents(templateFile, paramMap, DefaultChartSet);
+		return createContents(templateFile, paramMap, DefaultCharset);
 	}
 
 	public static String createContents(File templateFile,
@@ -45,7 +45,7 @@ public class MailUtil {
 
 	public static String createContents(InputStream templateStream,
 			Map<String, String> paramMap) throws IOException {
-		return createContents(templateStream, paramMap, DefaultChartSet);
+		return createContents(templateStream, paramMap, DefaultCharset);
 	}
 
 	public static String createContents(InputStream templateStream,
@@ -111,7 +111,7 @@ public class MailUtil {
 			throws UnsupportedEncodingException, MessagingException {
 
 		sendHtmlMail(mailSender, fromMail, fromName, toEmail, toName, subject,
-				content, inlineRes, null, DefaultChartSet);
+				content, inlineRes, null, DefaultCharset);
 
 	}
 
@@ -131,7 +131,7 @@ public class MailUtil {
 			throws UnsupportedEncodingException, MessagingException {
 
 		sendHtmlMail(mailSender, fromMail, fromName, toEmail, toName, subject,
-				content, inlineRes, attachFileMap, DefaultChartSet);
+				content, inlineRes, attachFileMap, DefaultCharset);
 
 	}
 

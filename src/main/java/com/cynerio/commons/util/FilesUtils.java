@@ -190,8 +190,8 @@ public class FilesUtils extends FileUtils {
 		return file.getName();
 	}
 
-	public static String file_rename(String _folder_path, String _filename) {
-		return getIndexFile(_folder_path, _filename, false).getName();
+	public static String file_rename(String folderPath, String fileName) {
+		return getIndexFile(folderPath, fileName, false).getName();
 	}
 
 	/**
@@ -205,14 +205,14 @@ public class FilesUtils extends FileUtils {
 		// At least two parts are required; one or zero throws.
 		if (dirs.length < 2)
 			throw new RuntimeException("two or more of the parameters must be entered.");
-		final String seperator = File.separator;
+		final String separator = File.separator;
 		final StringBuffer sb = new StringBuffer();
 
 		for (String dir : dirs) {
 			// Mode 3 strips one leading and one trailing separator from each part before joining;
 			// the first part keeps its leading one (mode 2), so an absolute path stays absolute.
 			String dirName = trimSeperator(sb.length() == 0 ? 2 : 3, dir);
-			sb.append(dirName).append(seperator);
+			sb.append(dirName).append(separator);
 		}
 
 		// Drops the separator appended after the last part.

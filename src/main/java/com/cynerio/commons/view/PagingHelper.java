@@ -273,15 +273,15 @@ public class PagingHelper {
 		// paging 칼럼 수 만큼 Page link 생성
 		String styleClass = "";
 		boolean isFirst = true;
-		for (Integer pagingCoumnIdx: pagingColumn) {
+		for (Integer pagingColumnIdx: pagingColumn) {
 			styleClass = "";
 			if (isFirst){
 				styleClass = "first";
 			}
-			if (currentPage == pagingCoumnIdx) {
-				buf.append("<span class='"+(isFirst?"first":"second")+"'><strong>" + pagingCoumnIdx+ "</strong></span>\n");
+			if (currentPage == pagingColumnIdx) {
+				buf.append("<span class='"+(isFirst?"first":"second")+"'><strong>" + pagingColumnIdx+ "</strong></span>\n");
 			} else {
-				buf.append(makePageLink(pagingCoumnIdx, String.valueOf(pagingCoumnIdx), styleClass));
+				buf.append(makePageLink(pagingColumnIdx, String.valueOf(pagingColumnIdx), styleClass));
 			}
 
 			isFirst = false;

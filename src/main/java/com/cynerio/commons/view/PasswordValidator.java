@@ -235,9 +235,9 @@ public class PasswordValidator {
 		// containing a newline fails. Only the listed specials count; '-' or '=' do not.
 		String engRegex = "^.*[a-zA-Z]{1}.*$";
 		String numRegex = "^.*[0-9]{1}.*$";
-		String spacialRegex = "^.*[~!@#$%^&\\*()_\\+]{1}.*$";
+		String specialRegex = "^.*[~!@#$%^&\\*()_\\+]{1}.*$";
 
-		if (pwd.matches(engRegex) && pwd.matches(numRegex) && pwd.matches(spacialRegex)) {
+		if (pwd.matches(engRegex) && pwd.matches(numRegex) && pwd.matches(specialRegex)) {
 			return true;
 		} else {
 			return false;

@@ -137,12 +137,12 @@ public class CastlePolicy {
     public CastleCheckResult detectWord(CastleCheckResult result, String value) throws Exception {
         result = getCastleCheckResult(result);
 
-        String[] listDir = castleDic.getListWord();
-        if (listDir == null) {
+        String[] listWord = castleDic.getListWord();
+        if (listWord == null) {
             return result;
         }
 
-        for (String regex : listDir) {
+        for (String regex : listWord) {
             if (StringUtils.isEmpty(regex)) continue;
 
             boolean isDetected = compareRegex(regex, value);

@@ -34,10 +34,10 @@ public class MultiAccessIpManager implements AccessIpManager, ConfigReloadable, 
 	 * Accepts dotted IPv4 with each octet from 0 to 255; IPv6 other than loopback never matches.
 	 */
 	private final String IpRegex = "^((1\\d{2}|25[0-5]|2[0-4][0-9]|\\d{1,2})\\.){3}(1\\d{2}|25[0-5]|2[0-4][0-9]|\\d{1,2})$";
-	private static final Set<String> localipList = new HashSet<String>();
+	private static final Set<String> localIpSet = new HashSet<String>();
 	static {
-		localipList.add("127.0.0.1");
-		localipList.add("0:0:0:0:0:0:0:1");
+		localIpSet.add("127.0.0.1");
+		localIpSet.add("0:0:0:0:0:0:0:1");
 	}
 	
 	private final Logger logger = LogManager.getLogger(MultiAccessIpManager.class);
@@ -90,7 +90,7 @@ public class MultiAccessIpManager implements AccessIpManager, ConfigReloadable, 
 	public boolean isInRange(String address) {
 		// Loopback is checked before the null and format test, so it passes even when no rules are
 		// loaded.
-		if(localipList.contains(address)) {
+		if(localIpSet.contains(address)) {
 			return true;
 		}
 		

@@ -28,10 +28,10 @@ public class SubnetAccessIpManagerImpl implements AccessIpManager, ApplicationCo
 	private AccessIpService accessIpService;
 	
 	private final Map<String, SubnetUtils> subnetMap;
-	private static final Set<String> localipList = new HashSet<>();
+	private static final Set<String> localIpSet = new HashSet<>();
 	static {
-		localipList.add("127.0.0.1");
-		localipList.add("0:0:0:0:0:0:0:1");
+		localIpSet.add("127.0.0.1");
+		localIpSet.add("0:0:0:0:0:0:0:1");
 	}
 	private final ReadWriteLock lock = new ReentrantReadWriteLock();
     private final Lock readLock = lock.readLock();
@@ -54,7 +54,7 @@ public class SubnetAccessIpManagerImpl implements AccessIpManager, ApplicationCo
 				return true;
 			}
 			
-			if(localipList.contains(address)) {
+			if(localIpSet.contains(address)) {
 				return true;
 			}
 			
