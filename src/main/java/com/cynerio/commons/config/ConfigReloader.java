@@ -222,12 +222,9 @@ public class ConfigReloader implements ApplicationContextAware, InitializingBean
 			
 		} catch(Exception ex) {
 			logger.error(ex);
-			modInfoList = null;
 		}
 		
-		Map<String, ConfigModInfo> newConfModMap = convertToMap(modInfoList);
-		
-		return newConfModMap;
+		return convertToMap(modInfoList);
 	}
 
 	@Override

@@ -293,10 +293,8 @@ public class FtpUtil {
 				}
 
 				
-				OutputStream outputStream;
-
 				// 파일 전송
-				outputStream = new FileOutputStream(callFile);
+				OutputStream outputStream = new FileOutputStream(callFile);
 				boolean result;
 				try {
 					result = this.ftpClient.retrieveFile(ftpFile.getName(), outputStream);

@@ -142,9 +142,7 @@ public class RandomAccessBuffered extends RandomAccessFile {
 	}
 
 	public long getRealPointer() throws IOException {
-		long currentPt = getFilePointer();
-		long realPt = currentPt - nChars + nextChar;
-		return realPt;
+		return getFilePointer() - nChars + nextChar;
 	}
 
 	@Override

@@ -33,9 +33,7 @@ public class RandomAccessFileEx extends RandomAccessFile {
 
 	public String readLineEx() {
 		try {
-			String line = super.readLine();
-			line = convertByEncoding(line);
-			return line;
+			return convertByEncoding(super.readLine());
 		} catch (Exception e) {
 			// Errors are logged and thrown, so they are not taken for the end of file.
 			logger.error(e);

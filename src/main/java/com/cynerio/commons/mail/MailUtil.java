@@ -52,10 +52,9 @@ public class MailUtil {
 			Map<String, String> paramMap, String templateEncoding)
 			throws IOException {
 
-		InputStream inputStream = templateStream;
 		// Decoding by lines means a placeholder cannot span a line break; each line gets \n added
 		// back, including the last.
-		List<String> lines = IOUtils.readLines(inputStream, templateEncoding);
+		List<String> lines = IOUtils.readLines(templateStream, templateEncoding);
 
 		StringBuilder contents = new StringBuilder(1000);
 

@@ -9,7 +9,6 @@ import java.util.List;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -66,9 +65,9 @@ public class ExcelFactory {
 		cellStyle.setVerticalAlignment(VerticalAlignment.TOP);
 
 		Iterator<Cell> cellItr = row.cellIterator();
-		HSSFCell exCell;
+		Cell exCell;
 		while (cellItr.hasNext()) {
-			exCell = (HSSFCell) cellItr.next();
+			exCell = cellItr.next();
 			exCell.setCellStyle(cellStyle);
 		}
 
@@ -97,9 +96,9 @@ public class ExcelFactory {
 		cellStyle.setVerticalAlignment(VerticalAlignment.TOP);
 
 		Iterator<Cell> cellItr = row.cellIterator();
-		HSSFCell exCell;
+		Cell exCell;
 		while (cellItr.hasNext()) {
-			exCell = (HSSFCell) cellItr.next();
+			exCell = cellItr.next();
 			exCell.setCellStyle(cellStyle);
 		}
 
@@ -137,7 +136,7 @@ public class ExcelFactory {
 			cellStyleList = getCellStyleList(sheet, startRow, startCol, nameList.size());
 		}		
 
-		Iterator<?> colItr;
+		Iterator<String> colItr;
 		String fieldNm;
 		Object data;
 		while (objItr.hasNext()) {
@@ -148,7 +147,7 @@ public class ExcelFactory {
 			obj = objItr.next();				
 			while (colItr.hasNext()) {
 				cell = getCell(row, cIdx);
-				fieldNm = (String) colItr.next();
+				fieldNm = colItr.next();
 				// A null element in the list produces a row of blank cells rather than skipping
 				// the row.
 				data = (obj == null) ? null : PropertyUtils.getProperty(obj, fieldNm);
@@ -447,13 +446,11 @@ public class ExcelFactory {
 		int rowEnd = rowStart + rowSize;
 		rowStart++;
 
-		String reference =  "'" + sheet.getSheetName() + "'!$"
+		return "'" + sheet.getSheetName() + "'!$"
 				+ colStartChar + "$"
 				+ rowStart + ":$"
 				+ colEndChar + "$"
 				+ rowEnd;
-
-		return reference;
 	}	
 	
 	public static void setCellFormula(Sheet sheet, 

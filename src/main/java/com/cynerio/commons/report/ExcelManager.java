@@ -97,8 +97,7 @@ public class ExcelManager {
 	private BorderStyle[] getDataCellBorder(HSSFSheet sheet) {
 		BorderStyle[] dataCellBorder = this.dataCellBorder.get(sheet);
 		if (dataCellBorder == null || dataCellBorder.length < 4) {
-			dataCellBorder = new BorderStyle[] { BorderStyle.NONE, BorderStyle.NONE, BorderStyle.NONE, BorderStyle.NONE };
-			return dataCellBorder;
+			return new BorderStyle[] { BorderStyle.NONE, BorderStyle.NONE, BorderStyle.NONE, BorderStyle.NONE };
 		}
 		return dataCellBorder;
 	}
@@ -456,13 +455,10 @@ public class ExcelManager {
 		}
 		int endRow = firstRow + rowSize - 1;
 
-		HSSFCellStyle[] cellStyles = null;
-		CellType[] cellTypeArr = null;
-
 		// Types are decided once from the first element. A null value, or a null first element,
 		// makes the column STRING.
-		cellTypeArr = getDataVOCellTypes(list.get(0),fieldNames);
-		cellStyles = getDataStyles(cellSize, sheet);
+		CellType[] cellTypeArr = getDataVOCellTypes(list.get(0),fieldNames);
+		HSSFCellStyle[] cellStyles = getDataStyles(cellSize, sheet);
 
 		for (int i = firstRow; i <= endRow; i++) {
 			HSSFRow row = getRow(sheet, i);

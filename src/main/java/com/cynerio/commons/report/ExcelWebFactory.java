@@ -1,6 +1,5 @@
 package com.cynerio.commons.report;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -49,7 +48,6 @@ public class ExcelWebFactory {
 		res.setContentType("application/octet-stream");
 		res.setHeader("Content-Disposition", "attachment;filename=" + fileName + ".xls;");
 
-		BufferedInputStream bis = null;
 		OutputStream os = null;
 
 		HSSFWorkbook wb = new HSSFWorkbook();
@@ -65,12 +63,6 @@ public class ExcelWebFactory {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (bis != null) {
-				try {
-					bis.close();
-				} catch (Exception ignore) {
-				}
-			}
 			if (os != null) {
 				try {
 					os.close();
@@ -107,7 +99,7 @@ public class ExcelWebFactory {
 		// Excel 인쇄 타이틀 내용 입력
 		for (int i = 0; i < titleArray.length; i++) {
 			row = sheet.createRow(rowCnt++);
-			row.createCell(0).setCellValue((titleArray[i]));
+			row.createCell(0).setCellValue(titleArray[i]);
 			ExcelFactory.setTitleStyle(wb, row); // 타이틀 스타일 모듈 호출
 		}
 
@@ -153,8 +145,7 @@ public class ExcelWebFactory {
 				try {
 					getMethod = voClass.getMethod(getMethodName);
 					retClass = getMethod.getReturnType();
-					HSSFCell cell = null;
-					cell = row.createCell(i);
+					HSSFCell cell = row.createCell(i);
 					cell.setCellStyle(cellStyle);
 					// A String return gives a text cell. Any other return is turned into a string
 					// and then a double. A missing getter, a null non-String value or non-numeric

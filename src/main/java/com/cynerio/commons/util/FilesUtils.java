@@ -32,7 +32,7 @@ import org.apache.logging.log4j.Logger;
 
 public class FilesUtils extends FileUtils {
 
-	private static FileFilter dirFilter = new java.io.FileFilter() {
+	private static FileFilter dirFilter = new FileFilter() {
 		@Override
 		public boolean accept(File file) {
 			return file.isDirectory();
@@ -174,8 +174,7 @@ public class FilesUtils extends FileUtils {
 		int pos = filePath.lastIndexOf(".");
 		if (pos < 0 || pos < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')))
 			return "";
-		String ext = filePath.substring(pos + 1);
-		return ext;
+		return filePath.substring(pos + 1);
 	}
 
 	/**

@@ -130,8 +130,7 @@ public class NetworkUtil {
 			// Fallback for addresses the pattern misses; if there is no ':' the whole string is
 			// parsed.
 			int index = address.lastIndexOf(':');
-			int port = NumberUtil.atoi(address.substring(index + 1));
-			return port;
+			return NumberUtil.atoi(address.substring(index + 1));
 		}
 	}
 	
@@ -183,7 +182,6 @@ public class NetworkUtil {
 			return 0;
 		
 		// Shift is 32 - offset*4, so offset 8 gives shift 0, the lowest nibble.
-		int nbyte = val >>>32-offset*4 & 0x0F;  
-		return nbyte;  
+		return val >>>32-offset*4 & 0x0F;
 	}
 }

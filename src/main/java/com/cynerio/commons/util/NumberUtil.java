@@ -176,7 +176,6 @@ public class NumberUtil
         // Math.round goes through long, so values beyond the long range after scaling are clamped.
         // Example: round(1.235, 2) → 123.5 rounds to 124 → 1.24, subject to binary error.
         double temp = Math.pow(10, point);
-        value = Long.valueOf(Math.round(value * temp)) / temp;
-        return value;
+        return Math.round(value * temp) / temp;
     }
 }

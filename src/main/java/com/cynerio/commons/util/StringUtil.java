@@ -254,7 +254,7 @@ public class StringUtil {
 		for(int i = 0; i < length; i++)
 		{
 			char currentChar = chars[i];			
-			boolean isEnd = (i == length-1) ? true: false;
+			boolean isEnd = i == length-1;
 			
 			if(delimiters.indexOf(currentChar) > -1 || isEnd)
 			{
@@ -265,9 +265,7 @@ public class StringUtil {
 				if(isEnd && (delimiters.indexOf(currentChar) >-1 || (useEnd && (endchar == currentChar) ))){
 					--endPosition;
 				}
-				String value = null;
-				value = new String(chars, lastCut, endPosition);
-				value= value.trim();
+				String value = new String(chars, lastCut, endPosition).trim();
 
 				tokens.add(value);
 				lastCut = i + 1;

@@ -208,8 +208,7 @@ public class PasswordValidator {
 
 		int max = length - limit;
 		for (int i = 0; i < max; i++) {
-			String tempPwd = "";
-			tempPwd = pwd.substring(i, i + checkLength);
+			String tempPwd = pwd.substring(i, i + checkLength);
 
 			if (numStr.indexOf(tempPwd) != -1 || reverseNum.indexOf(tempPwd) != -1
 					|| specialStr.indexOf(tempPwd) != -1 || reverseSpecial.indexOf(tempPwd) != -1

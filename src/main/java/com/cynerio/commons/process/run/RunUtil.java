@@ -36,9 +36,9 @@ public class RunUtil {
    */
   public static void loadApplicationContext(Map<String, String> argsMap) throws Exception {
     String appPath = argsMap.get(ApplicationContextKey);
-    String[] serviceResources = null;
+    String[] serviceResources;
     // An absent or whitespace-only app.context.path falls back to the default classpath context.
-    if (!org.springframework.util.StringUtils.hasText(appPath)) {
+    if (!StringUtils.hasText(appPath)) {
       serviceResources = new String[] { ApplicationContextDefaultPath };  
     } else {
       serviceResources = new String[] { appPath };
@@ -48,13 +48,9 @@ public class RunUtil {
       logger.info("application context path: " + Arrays.toString(serviceResources));  
     }
     
-    try {
-      // Server-mode configuration is set up before the Spring context is built.
-      ConfigInitializer.getInstance().initServerMode();
-      new ClassPathXmlApplicationContext(serviceResources);
-    } catch (Exception e) {
-      throw e;
-    }
+    // Server-mode configuration is set up before the Spring context is built.
+    ConfigInitializer.getInstance().initServerMode();
+    new ClassPathXmlApplicationContext(serviceResources);
   }
 
   /**

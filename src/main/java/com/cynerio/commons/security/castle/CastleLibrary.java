@@ -71,8 +71,6 @@ public class CastleLibrary {
     }
 	
 	public CastleCheckResult checkPermittedFile(String file) {
-        CastleCheckResult result = new CastleCheckResult();
-        result = getFilePolicy().checkPermittedFile(result, file);
-        return result;
+        return getFilePolicy().checkPermittedFile(new CastleCheckResult(), file);
     }
 }

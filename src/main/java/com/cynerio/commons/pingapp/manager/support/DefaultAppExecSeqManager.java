@@ -56,7 +56,7 @@ public class DefaultAppExecSeqManager extends AppExecSeqManager implements
     
     // With ping disabled, the instance is set and no server, hostname or index settings are
     // checked.
-    if (this.useAppPing == false) {
+    if (!this.useAppPing) {
       instance = this;
       return;
     }

@@ -116,7 +116,7 @@ public class AccessIpVO{
                 break;
             }
 
-            if(false == ip.matches(this.IpRegex)){
+            if(!ip.matches(this.IpRegex)){
                 message = "ip\uac00 \ud615\uc2dd\uc5d0 \ub9de\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.";
                 break;
             }
@@ -129,13 +129,13 @@ public class AccessIpVO{
                     // Also writes the start IP back into mask, so later getEnd() calls return it.
                     end = this.mask = ip;
                 }
-                if(false == end.matches(this.IpRegex)){
+                if(!end.matches(this.IpRegex)){
                     message = "end ip\uac00 \ud615\uc2dd\uc5d0 \ub9de\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.";
                     break;
                 }
 
                 String subnetIp = ip.substring(0, ip.lastIndexOf('.'));
-                if(false == subnetIp.equals(end.substring(0, end.lastIndexOf('.')))){
+                if(!subnetIp.equals(end.substring(0, end.lastIndexOf('.')))){
                     message = "start ip, end ip\uac00 \ub3d9\uc77c\ud55c \ub124\ud2b8\uc6cc\ud06c\uc758 IP\uac00 \uc544\ub2d9\ub2c8\ub2e4.";
                     break;
                 }
@@ -160,11 +160,9 @@ public class AccessIpVO{
             // Without a dotted mask, the mask is read as a bit count; an unparsable or empty value
             // becomes 0 and is rejected.
             if(!this.isMaskAddress()){
-                Integer smaskBit = NumberUtil.atoi(this.mask);
-                smaskBit = smaskBit == null ? 0 : smaskBit;
+                int smaskBit = NumberUtil.atoi(this.mask);
                 if(24 <= smaskBit && 30 >= smaskBit){
-                    String networkIp = this.ip;
-                    subnet = new SubnetUtils(networkIp + "/" + smaskBit);
+                    subnet = new SubnetUtils(this.ip + "/" + smaskBit);
                 }else{
                     message = "Subnet mask bits\ub294 24~30 \ubc94\uc704\ub0b4\uc5d0 \uc124\uc815\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.";
                 }

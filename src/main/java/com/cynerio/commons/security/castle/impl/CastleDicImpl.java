@@ -121,8 +121,7 @@ public class CastleDicImpl implements CastleDic {
 	//허용된 파일 확장자만 업로드 허용
 	private boolean getAllowBlockingFilesProperty() {
 		try {
-			String temp = null;
-			temp = PropertyFactory.getProperty("castle.allowfileblocking");
+			String temp = PropertyFactory.getProperty("castle.allowfileblocking");
 			// Only a case-insensitive "true" enables blocking; null or any other value disables
 			// it.
 			if (!"true".equalsIgnoreCase(temp)) {
