@@ -147,7 +147,7 @@ public class ConfigReloader implements ApplicationContextAware, InitializingBean
 	private ConfigModDao configModDao;
 	private Map<String, ConfigReloadable> confMap;			// 리로딩 가능한 콤포넌트...
 	private Map<String, List<ConfigReloadable>> confListMap;
-	private Thread deamonThread;
+	private Thread daemonThread;
 	private int interval = DEFAULT_INTERVAL;
 	private ApplicationContext applicationContext;
 	
@@ -185,18 +185,18 @@ public class ConfigReloader implements ApplicationContextAware, InitializingBean
 	}
 
 	public synchronized void start() {
-		if (deamonThread == null) {
-			deamonThread = new Thread(new ConfigMonitor());
-			deamonThread.setDaemon(true);			// VM 관리 대상에서 제외하기 위해서...Thread 를 Daemon 으로 설정함.
-			deamonThread.start();
+		if (daemonThread == null) {
+			daemonThread = new Thread(new ConfigMonitor());
+			daemonThread.setDaemon(true);			// VM 관리 대상에서 제외하기 위해서...Thread 를 Daemon 으로 설정함.
+			daemonThread.start();
 			
 		}
 	}
 
 	public synchronized void stop() {
-		if (deamonThread != null) {
-			deamonThread.interrupt();
-			deamonThread = null;
+		if (daemonThread != null) {
+			daemonThread.interrupt();
+			daemonThread = null;
 		}
 	}
 	

@@ -170,9 +170,9 @@ public class ReportErrorManager implements InitializingBean {
                         if (useEmail) {
                             errorMailService.sendMailForError(errorVo);
                         }
-                    } catch (final Exception ignored) {
+                    } catch (final Exception e) {
                         // 오류가 나더라도 데이터베이스에는 쌓여야 한다.
-                        logger.warn("", ignored);
+                        logger.warn("", e);
                     }
 
                     // A DB failure is logged in the outer catch, and the thread keeps running.

@@ -19,11 +19,11 @@ public class CryptMd5 {
 		CryptMd5 instance = new CryptMd5();
 		
 		if(salt != null){
-			instance.MD5_DEFAULT_SALT_VALUE = salt;
+			instance.salt = salt;
 		}
 		
 		if(encoding != null) {
-			instance.ENCRYPT_ENCODE = encoding;
+			instance.encoding = encoding;
 		}
 		
 		return instance;
@@ -38,8 +38,8 @@ public class CryptMd5 {
 	 */
 	private CryptMd5(){}
 	
-	private String MD5_DEFAULT_SALT_VALUE = "204298529418905250994209";	// hashing에서 사용할 salt이다.
-	private String ENCRYPT_ENCODE = "UTF-8";
+	private String salt = "204298529418905250994209";	// hashing에서 사용할 salt이다.
+	private String encoding = "UTF-8";
 	
 	/**
 	 * 문자를 MD5로 변경한다. null의 경우 ""으로 한다.
@@ -50,11 +50,11 @@ public class CryptMd5 {
 		
 		if(str == null){ str = "";	}
 		
-		str = str + this.MD5_DEFAULT_SALT_VALUE;
+		str = str + this.salt;
 		
 		byte[] data = null;
 		try {
-			data = str.getBytes(this.ENCRYPT_ENCODE);
+			data = str.getBytes(this.encoding);
 		} catch (Exception e) {
 			logger.error("error MD5 encrypt!");
 			return null;

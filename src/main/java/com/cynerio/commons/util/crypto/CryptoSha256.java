@@ -14,8 +14,8 @@ public class CryptoSha256 {
 	
 	public static CryptoSha256 newInstance(String salt, String encoding){
 		CryptoSha256 instance = new CryptoSha256();
-		if(salt != null){ instance.DEFAULT_SALT_VALUE = salt;	}
-		if(encoding != null) { instance.ENCRYPT_ENCODE = encoding;}
+		if(salt != null){ instance.salt = salt;	}
+		if(encoding != null) { instance.encoding = encoding;}
 		
 		return instance;		
 	}
@@ -27,8 +27,8 @@ public class CryptoSha256 {
 	// 객체 생성 불가
 	private CryptoSha256(){}
 	
-	private String DEFAULT_SALT_VALUE = "204298529418905250994209";
-	private String ENCRYPT_ENCODE = "UTF-8";		
+	private String salt = "204298529418905250994209";
+	private String encoding = "UTF-8";		
 
 	/**
 	 * 문자를 Hash 문자료 변경한다. null의 경우 ""으로 한다.
@@ -40,11 +40,11 @@ public class CryptoSha256 {
 		
 		if(str == null){ str = "";	}
 		
-		str = str + this.DEFAULT_SALT_VALUE;
+		str = str + this.salt;
 		
 		byte[] data = null;
 		try {
-			data = str.getBytes(this.ENCRYPT_ENCODE);
+			data = str.getBytes(this.encoding);
 		} catch (Exception e) {
 			logger.error("error Sha 256 encrypt!");
 			return null;
