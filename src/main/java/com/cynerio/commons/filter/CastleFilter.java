@@ -77,9 +77,8 @@ public class CastleFilter extends GenericFilterBean {
         boolean isCheckCommand = command.matches(this.commandPrefixRegex);
         
         if(isCheckCommand) {
-            CastleCheckResult checkResult = null;
             try {
-                checkResult = CastleLibrary.getInstance().checkCastlePolicy(request);
+                CastleCheckResult checkResult = CastleLibrary.getInstance().checkCastlePolicy(request);
                 if(!checkResult.getPass()) {
                     HttpServletResponse response = (HttpServletResponse) res;
                     response.setCharacterEncoding(encoding);

@@ -112,7 +112,7 @@ public class ExcelWebFactory {
 		for (int i = 0; i < headerArray.length; i++) {
 			// Widths are in 1/256 of a character. A missing or empty entry gets 5000.
 			if (i < widthArray.length && widthArray[i].length() > 0)
-				sheet.setColumnWidth(i, Integer.valueOf(widthArray[i]).intValue());
+				sheet.setColumnWidth(i, Integer.parseInt(widthArray[i]));
 			else
 				sheet.setColumnWidth(i, 5000);
 
@@ -150,11 +150,11 @@ public class ExcelWebFactory {
 					// A String return gives a text cell. Any other return is turned into a string
 					// and then a double. A missing getter, a null non-String value or non-numeric
 					// text leaves an empty cell.
-					if ("java.lang.String".equals(retClass.getName())) {
+					if (String.class.equals(retClass)) {
 						cell.setCellType(CellType.STRING);
 						cell.setCellValue((String) getMethod.invoke(voObj));
 					} else {
-						cell.setCellValue((Double.valueOf("" + getMethod.invoke(voObj)).doubleValue()));
+						cell.setCellValue(Double.parseDouble("" + getMethod.invoke(voObj)));
 					}
 				} catch (Exception e) {
 					row.createCell(i).setCellValue("");
